@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.sonyericsson.advancedwidget.weather.forecast.WeatherBroker;
+import com.sonyericsson.advancedwidget.weather.forecast.WeatherLocation;
 
 import java.util.Vector;
 
@@ -66,7 +67,7 @@ public class CityPreference extends Preference implements View.OnClickListener, 
 
     private ProgressDialog mProgressDialog;
 
-    private AsyncTask<Void, Void, Vector<WeatherBroker.Location>> mWeatherBrokerAsyncTask;
+    private AsyncTask<Void, Void, Vector<WeatherLocation>> mWeatherBrokerAsyncTask;
 
     // Parcelable Constants Begin
     private static final String SAVE_SUPER_KEY = "super";
@@ -190,7 +191,7 @@ public class CityPreference extends Preference implements View.OnClickListener, 
     private synchronized void requestWeatherBrokerLocations(final String searchTerm) {
         if (mWeatherBrokerAsyncTask == null) {
             mWeatherBrokerAsyncTask =
-                    new AsyncTask<Void, Void, Vector<WeatherBroker.Location>>() {
+                    new AsyncTask<Void, Void, Vector<WeatherLocation>>() {
 
                         @Override
                         protected void onPreExecute() {
@@ -227,14 +228,14 @@ public class CityPreference extends Preference implements View.OnClickListener, 
                         }
 
                         @Override
-                        protected Vector<WeatherBroker.Location> doInBackground(Void... params) {
-                            Vector<WeatherBroker.Location> locations = null;
+                        protected Vector<WeatherLocation> doInBackground(Void... params) {
+                            Vector<WeatherLocation> locations = null;
                             try {
                                 WeatherBroker broker = new WeatherBroker();
                                 // Unit format is fixed at 0 here, since only the location list is
                                 // used from this request.
                                 broker.setUnitFormat(0);
-                                locations = broker.getLocations(searchTerm);
+                                locations = broker.getLocations(mContext.getResources(), searchTerm);
                             } catch (WeatherBroker.DataNotFoundException e) {
                                 // this can be safely ignored already notified about via Null
                                 // locations.
@@ -243,7 +244,7 @@ public class CityPreference extends Preference implements View.OnClickListener, 
                         }
 
                         @Override
-                        protected void onPostExecute(Vector<WeatherBroker.Location> locations) {
+                        protected void onPostExecute(Vector<WeatherLocation> locations) {
                             // Results are shown only if the progress dialog is still up; once it
                             // is cancelled or dismissed, they are dropped without telling the
                             // user.
@@ -255,11 +256,9 @@ public class CityPreference extends Preference implements View.OnClickListener, 
                                 showMessage = true;
                             }
 
-                            if (locations == null && showMessage) {
+                            if ((locations == null || locations.isEmpty()) && showMessage) {
                                 Toast.makeText(mContext, R.string.not_found, Toast.LENGTH_LONG).show();
                             } else if (showMessage) {
-                                // A non-null but empty list would fail in the dialog builder at
-                                // locations.get(0).
                                 mPickDialog = createPickSearchedLocationAlertDialog(locations);
                                 mPickDialog.show();
                             }
@@ -277,7 +276,7 @@ public class CityPreference extends Preference implements View.OnClickListener, 
      * @return the created City Chooser dialog.
      */
     private AlertDialog createPickSearchedLocationAlertDialog(
-            final Vector<WeatherBroker.Location> locations) {
+            final Vector<WeatherLocation> locations) {
 
         CharSequence[] items = new CharSequence[locations.size()];
         for (int i = 0; i < items.length; i++) {
@@ -290,16 +289,16 @@ public class CityPreference extends Preference implements View.OnClickListener, 
         builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
 
-                WeatherBroker.Location location = locations.get(item);
+                WeatherLocation location = locations.get(item);
                 if (location != null) {
                     // The existing City is updated in place where possible, so anyone holding it
                     // sees the new id and name.
                     if (mCity == null) {
                         mCity =
-                                new City(location.getCityId(), location.getCity() + " / "
+                                new City(location.getId(), location.getCity() + " / "
                                         + location.getState());
                     } else {
-                        mCity.mId = location.getCityId();
+                        mCity.mId = location.getId();
                         mCity.mName = location.getCity() + " / " + location.getState();
                     }
                     // Picking a result drops stale typed text so a rebuilt view shows the picked

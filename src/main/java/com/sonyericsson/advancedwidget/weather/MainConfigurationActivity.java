@@ -7,11 +7,12 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
-import com.sonyericsson.bidi.BidiUtils;
+import com.sonyericsson.advancedwidget.weather.utils.BidiUtil;
 
 /**
  * The Main Preference Activity.
@@ -59,6 +60,7 @@ public class MainConfigurationActivity extends PreferenceActivity
         // Setup the layout
         setContentView(R.layout.setup);
         addPreferencesFromResource(R.xml.weater_preference);
+        setPreferenceScreen((PreferenceScreen) findPreference("standardUi"));
 
         SharedPreferences settings =
                 getSharedPreferences(mWidgetSharedPreferencesId, Context.MODE_PRIVATE);
@@ -129,9 +131,7 @@ public class MainConfigurationActivity extends PreferenceActivity
             public boolean onPreferenceClick(Preference preference) {
                 InputMethodManager inputManager = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);
-                // getCurrentFocus() can be null when no view has focus, and this call would then
-                // throw.
-                inputManager.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),
+                inputManager.hideSoftInputFromWindow(getListView().getApplicationWindowToken(),
                         0);
                 return false;
             }
@@ -153,7 +153,7 @@ public class MainConfigurationActivity extends PreferenceActivity
             public boolean onPreferenceClick(Preference preference) {
                 InputMethodManager inputManager = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),
+                inputManager.hideSoftInputFromWindow(getListView().getApplicationWindowToken(),
                         0);
                 return false;
             }
@@ -173,7 +173,7 @@ public class MainConfigurationActivity extends PreferenceActivity
             public boolean onPreferenceClick(Preference preference) {
                 InputMethodManager inputManager = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),
+                inputManager.hideSoftInputFromWindow(getListView().getApplicationWindowToken(),
                         0);
                 return false;
             }
@@ -282,7 +282,7 @@ public class MainConfigurationActivity extends PreferenceActivity
         // The entries tag in setupFormat reads "fahrenheit" and anything else as celsius.
         String title = "RealFeel\u00AE"; // LTR for English and all other locales.
 
-        if (BidiUtils.isRtlAlphabet(this)) {
+        if (BidiUtil.isRtlAlphabet(this)) {
             // Put the registered sign first for right-to-left alphabets.
             title = "\u00AERealFeel";
         }

@@ -117,6 +117,89 @@ public final class R {
         public static final int weather_no_network_night_small = 0x7f020068;
         public static final int weather_setup_day_small = 0x7f020069;
         public static final int weather_setup_night_small = 0x7f02006a;
+
+        public static final int a_setup = 0x7f02006b;
+        public static final int accuweather_logotype_color = 0x7f02006c;
+        public static final int cloud_light_layer_3 = 0x7f02006d;
+        public static final int cloud_light_layer_4 = 0x7f02006e;
+        public static final int clouds_back = 0x7f02006f;
+        public static final int clouds_backdrop = 0x7f020070;
+        public static final int clouds_front = 0x7f020071;
+        public static final int clouds_light_layer_1 = 0x7f020072;
+        public static final int clouds_light_layer_2 = 0x7f020073;
+        public static final int divider_horizontal = 0x7f020074;
+        public static final int haze_clouds = 0x7f020075;
+        public static final int haze_night_clouds = 0x7f020076;
+        public static final int icon_clouds = 0x7f020077;
+        public static final int icon_empty = 0x7f020078;
+        public static final int icon_flurries = 0x7f020079;
+        public static final int icon_fog_small = 0x7f02007a;
+        public static final int icon_haze = 0x7f02007b;
+        public static final int icon_haze_night = 0x7f02007c;
+        public static final int icon_lightning = 0x7f02007d;
+        public static final int icon_moon = 0x7f02007e;
+        public static final int icon_mostly_clouds = 0x7f02007f;
+        public static final int icon_mostly_clouds_night = 0x7f020080;
+        public static final int icon_partly_cloud = 0x7f020081;
+        public static final int icon_partly_cloud_moon = 0x7f020082;
+        public static final int icon_rain = 0x7f020083;
+        public static final int icon_showers = 0x7f020084;
+        public static final int icon_snow = 0x7f020085;
+        public static final int icon_snow_and_rain = 0x7f020086;
+        public static final int icon_snowflake = 0x7f020087;
+        public static final int icon_sun = 0x7f020088;
+        public static final int icon_sunny_rain = 0x7f020089;
+        public static final int icon_windy = 0x7f02008a;
+        public static final int lightning_01 = 0x7f02008b;
+        public static final int lightning_02 = 0x7f02008c;
+        public static final int lightning_03 = 0x7f02008d;
+        public static final int lightning_04 = 0x7f02008e;
+        public static final int lightning_highlight_1 = 0x7f02008f;
+        public static final int lightning_highlight_2 = 0x7f020090;
+        public static final int lightning_highlight_3 = 0x7f020091;
+        public static final int moon = 0x7f020092;
+        public static final int moon_shadow = 0x7f020093;
+        public static final int night_single_star = 0x7f020094;
+        public static final int night_stars = 0x7f020095;
+        public static final int rain_backdrop = 0x7f020096;
+        public static final int rain_clouds_back = 0x7f020097;
+        public static final int rain_clouds_front = 0x7f020098;
+        public static final int rain_layer_1 = 0x7f020099;
+        public static final int rain_layer_2 = 0x7f02009a;
+        public static final int rain_layer_3 = 0x7f02009b;
+        public static final int rain_small_layer_1 = 0x7f02009c;
+        public static final int rain_small_layer_2 = 0x7f02009d;
+        public static final int snow_layer_3 = 0x7f02009e;
+        public static final int snow_layer_4 = 0x7f02009f;
+        public static final int snowflake_1 = 0x7f0200a0;
+        public static final int snowflake_2 = 0x7f0200a1;
+        public static final int snowflake_3 = 0x7f0200a2;
+        public static final int snowflake_4 = 0x7f0200a3;
+        public static final int snowflake_5 = 0x7f0200a4;
+        public static final int snowflake_6 = 0x7f0200a5;
+        public static final int spinner_black_48 = 0x7f0200a6;
+        public static final int sun_rays_1 = 0x7f0200a7;
+        public static final int sun_rays_2 = 0x7f0200a8;
+        public static final int sun_rays_long = 0x7f0200a9;
+        public static final int sun_sun = 0x7f0200aa;
+        public static final int thunder_clouds_back = 0x7f0200ab;
+        public static final int thunder_clouds_back_highlight = 0x7f0200ac;
+        public static final int thunder_clouds_front = 0x7f0200ad;
+        public static final int thunder_clouds_front_highlight = 0x7f0200ae;
+        public static final int weather_mostly_cloudy_clouds = 0x7f0200af;
+        public static final int welcome_icon = 0x7f0200b0;
+        public static final int windy_00 = 0x7f0200b1;
+        public static final int windy_01 = 0x7f0200b2;
+        public static final int windy_02 = 0x7f0200b3;
+        public static final int windy_03 = 0x7f0200b4;
+        public static final int windy_04 = 0x7f0200b5;
+        public static final int windy_05 = 0x7f0200b6;
+        public static final int windy_06 = 0x7f0200b7;
+        public static final int windy_07 = 0x7f0200b8;
+        public static final int windy_08 = 0x7f0200b9;
+        public static final int windy_09 = 0x7f0200ba;
+        public static final int windy_10 = 0x7f0200bb;
+        public static final int windy_11 = 0x7f0200bc;
     }
 
     public static final class menu {
@@ -128,6 +211,9 @@ public final class R {
         public static final int location = 0x7f030001;
         public static final int locationitem = 0x7f030002;
         public static final int tip = 0x7f030003;
+
+        public static final int search_page = 0x7f030004;
+        public static final int setup = 0x7f030005;
     }
 
     public static final class string {
@@ -373,6 +459,14 @@ public final class R {
         public static final int welcome = 0x7f0a00f1;
         public static final int dialog_button_accept_cap = 0x7f0a00be;
         public static final int dialog_button_decline_cap = 0x7f0a00c0;
+
+        public static final int defaultTempUnit = 0x7f0a00f2;
+        public static final int update_interval_option_12hours = 0x7f0a00f3;
+        public static final int update_interval_option_2hours = 0x7f0a00f4;
+        public static final int update_interval_option_30min = 0x7f0a00f5;
+        public static final int update_interval_option_4hours = 0x7f0a00f6;
+        public static final int update_interval_option_6hours = 0x7f0a00f7;
+        public static final int update_interval_option_hour = 0x7f0a00f8;
     }
 
     public static final class array {
@@ -410,6 +504,16 @@ public final class R {
         public static final int widget_margin_left = 0x7f060017;
         public static final int widget_margin_right = 0x7f060018;
         public static final int widget_margin_top = 0x7f060019;
+
+        public static final int t_text_huge = 0x7f06001a;
+        public static final int t_text_large = 0x7f06001b;
+        public static final int t_text_medium = 0x7f06001c;
+        public static final int t_text_medium_large = 0x7f06001d;
+        public static final int t_text_minimum = 0x7f06001e;
+        public static final int t_text_small = 0x7f06001f;
+        public static final int w_widget_height = 0x7f060020;
+        public static final int w_widget_margin = 0x7f060021;
+        public static final int w_widget_width = 0x7f060022;
     }
 
     public static final class style {
@@ -426,11 +530,19 @@ public final class R {
         public static final int listText = 0x7f0d0001;
         public static final int menu_search = 0x7f0d0003;
         public static final int tipText = 0x7f0d0002;
+
+        public static final int save_button = 0x7f0d0004;
+        public static final int searchButton = 0x7f0d0005;
+        public static final int searchText = 0x7f0d0006;
     }
 
     public static final class integer {
         public static final int density_scale_value = 0x7f080001;
         public static final int w_bitmap_dpi = 0x7f080000;
+
+        public static final int backplate_normal_height = 0x7f080002;
+        public static final int backplate_normal_width = 0x7f080003;
+        public static final int bitmap_density = 0x7f080004;
     }
 
     public static final class xml {

@@ -15,6 +15,8 @@ import java.util.Locale;
 public class RequestBuilder {
 
     private static final String URL_HOST = "https://api.accuweather.com/";
+    /** System property that points the requests at another host; URL_HOST when unset. */
+    private static final String URL_SETTING = "weather.api.url";
 
     private static final String LOCATION_FIND = "locations/v1/search?q=";
     private static final String LOCATION_GEO_FIND = "locations/v1/cities/geoposition/search.json?q=";
@@ -62,7 +64,7 @@ public class RequestBuilder {
 
         StringBuilder builder = new StringBuilder();
         // The search term comes right after "q=", so the API key has to follow '&' here, not '?'.
-        builder.append(URL_HOST).append(LOCATION_FIND).append(searchTerm).append('&').append(API_KEY);
+        builder.append(System.getProperty(URL_SETTING, URL_HOST)).append(LOCATION_FIND).append(searchTerm).append('&').append(API_KEY);
         return appendLanguageCode(builder, res, noLanguage);
     }
 
@@ -77,7 +79,7 @@ public class RequestBuilder {
         StringBuilder builder = new StringBuilder();
         locationId = ServiceUtils.removeOldPrefix(locationId);
         // The location ID is part of the path, so the query string starts with '?' before the key.
-        builder.append(URL_HOST).append(WEATHER_FIND).append(locationId).append('?').append(API_KEY).append(DETAILS);
+        builder.append(System.getProperty(URL_SETTING, URL_HOST)).append(WEATHER_FIND).append(locationId).append('?').append(API_KEY).append(DETAILS);
         return appendLanguageCode(builder, res, noLanguage);
     }
 
@@ -92,7 +94,7 @@ public class RequestBuilder {
     public static String buildForecastRequestUrl(Resources res, String locationId, int unitFormat, boolean noLanguage) {
         StringBuilder builder = new StringBuilder();
         locationId = ServiceUtils.removeOldPrefix(locationId);
-        builder.append(URL_HOST).append(FORECAST_FIND).append(locationId).append('?').append(API_KEY);
+        builder.append(System.getProperty(URL_SETTING, URL_HOST)).append(FORECAST_FIND).append(locationId).append('?').append(API_KEY);
         // Only 1 asks for metric; every other value, including 0 and negatives, asks for imperial.
         if (unitFormat == 1)
             builder.append("&metric=true");
@@ -108,7 +110,7 @@ public class RequestBuilder {
     public static String buildHourlyRequestUrl(Resources res, String locationId, int unitFormat, boolean noLanguage) {
         StringBuilder builder = new StringBuilder();
         locationId = ServiceUtils.removeOldPrefix(locationId);
-        builder.append(URL_HOST).append(HOURLY_FIND).append(locationId).append('?').append(API_KEY);
+        builder.append(System.getProperty(URL_SETTING, URL_HOST)).append(HOURLY_FIND).append(locationId).append('?').append(API_KEY);
         if (unitFormat == 1)
             builder.append("&metric=true");
         else
@@ -128,7 +130,7 @@ public class RequestBuilder {
         StringBuilder builder = new StringBuilder();
         // Doubles are appended with Double.toString, so the caller should round them first; very
         // small values would print in exponent form such as "1.0E-4".
-        builder.append(URL_HOST).append(LOCATION_GEO_FIND).append(latitude).append(',').append(longitude).append('&').append(API_KEY);
+        builder.append(System.getProperty(URL_SETTING, URL_HOST)).append(LOCATION_GEO_FIND).append(latitude).append(',').append(longitude).append('&').append(API_KEY);
         return appendLanguageCode(builder, res, noLanguage);
     }
 
@@ -144,7 +146,7 @@ public class RequestBuilder {
         StringBuilder builder = new StringBuilder();
         // The ".json?" suffix is added after the ID, so the ID must not already carry an
         // extension.
-        builder.append(URL_HOST).append(LOCATIONS_FIND).append(locationId).append(".json?").append(API_KEY);
+        builder.append(System.getProperty(URL_SETTING, URL_HOST)).append(LOCATIONS_FIND).append(locationId).append(".json?").append(API_KEY);
         return appendLanguageCode(builder, res, noLanguage);
     }
 

@@ -3,7 +3,7 @@ package com.sonyericsson.advancedwidget.weather.forecast;
 import android.content.res.Resources;
 
 import com.sonyericsson.advancedwidget.weather.R;
-import com.sonyericsson.advancedwidget.weather.utils.Utils;
+import com.velnenor.weatherservice.utils.ServiceUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -21,6 +21,8 @@ public class RequestBuilder {
     public static final int UNIT_FORMAT_METRIC = 1;
 
     private static final String URL_HOST = "https://api.accuweather.com/";
+    /** System property that points the requests at another host; URL_HOST when unset. */
+    private static final String URL_SETTING = "weather.api.url";
     private static final String LOCATON_FIND = "locations/v1/search?q=";
     private static final String LOCATONS_FIND = "locations/v1/";
     private static final String LOCATION_GEO_FIND = "locations/v1/cities/geoposition/search.json?q=";
@@ -46,9 +48,9 @@ public class RequestBuilder {
 
         // The id goes into the path unencoded, so it must already be URL-safe once the prefix is
         // removed.
-        locationId = Utils.removeOldPrefix(locationId);
+        locationId = ServiceUtils.removeOldPrefix(locationId);
 
-        sqlQuery.append(URL_HOST)
+        sqlQuery.append(System.getProperty(URL_SETTING, URL_HOST))
                 .append(WEATHER_FIND)
                 .append(locationId)
                 .append('?')
@@ -85,7 +87,7 @@ public class RequestBuilder {
         }
 
         StringBuilder sqlQuery = new StringBuilder();
-        sqlQuery.append(URL_HOST)
+        sqlQuery.append(System.getProperty(URL_SETTING, URL_HOST))
                 .append(LOCATON_FIND)
                 .append(searchTermStripped)
                 .append('&')
@@ -111,9 +113,9 @@ public class RequestBuilder {
     public static String buildForecastRequestUrl(String locationId, int unit) {
         StringBuilder sqlQuery = new StringBuilder();
 
-        locationId = Utils.removeOldPrefix(locationId);
+        locationId = ServiceUtils.removeOldPrefix(locationId);
 
-        sqlQuery.append(URL_HOST)
+        sqlQuery.append(System.getProperty(URL_SETTING, URL_HOST))
                 .append(FORECAST_FIND)
                 .append(locationId)
                 .append('?')
@@ -140,7 +142,7 @@ public class RequestBuilder {
 
         StringBuilder sqlQuery = new StringBuilder();
         // Latitude and longitude are added as given, with no encoding, joined by a comma.
-        sqlQuery.append(URL_HOST)
+        sqlQuery.append(System.getProperty(URL_SETTING, URL_HOST))
                 .append(LOCATION_GEO_FIND)
                 .append(latitude)
                 .append(',')
@@ -164,10 +166,10 @@ public class RequestBuilder {
      * @return the request URL
      */
     public static String buildLocationRequestUrlFromId(Resources res, String locationId, boolean nonLocalized) {
-        locationId = Utils.removeOldPrefix(locationId);
+        locationId = ServiceUtils.removeOldPrefix(locationId);
 
         StringBuilder sqlQuery = new StringBuilder();
-        sqlQuery.append(URL_HOST)
+        sqlQuery.append(System.getProperty(URL_SETTING, URL_HOST))
                 .append(LOCATONS_FIND)
                 .append(locationId)
                 .append(".json?")

@@ -3,7 +3,7 @@ package com.sonyericsson.advancedwidget.weather.forecast;
 import android.content.res.Resources;
 import android.util.Log;
 
-import com.sonyericsson.advancedwidget.weather.utils.Utils;
+import com.velnenor.weatherservice.utils.ServiceUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -176,21 +176,21 @@ public class WeatherBroker {
      * Current conditions and forecast are fetched separately. A null stream skips that part, so
      * the set may be partly filled.
      */
-    public WeatherSet getWeatherdata(String locationID)
+    public WeatherSet getWeatherdata(Resources res, String locationID)
             throws DataNotFoundException {
         WeatherSet weatherSet = new WeatherSet();
 
         String queryurl = RequestBuilder.buildWeatherRequestUrl(locationID);
         InputStream is = openInputStream(queryurl);
         if (is != null) {
-            parseCurrentWeather(is, weatherSet);
+            parseCurrentWeather(res, is, weatherSet);
             closeInputStream();
         }
 
         queryurl = RequestBuilder.buildForecastRequestUrl(locationID, mUnitFormat);
         is = openInputStream(queryurl);
         if (is != null) {
-            parseForecast(is, weatherSet);
+            parseForecast(res, is, weatherSet);
             closeInputStream();
         }
 
@@ -261,7 +261,7 @@ public class WeatherBroker {
         return weatherLocation;
     }
 
-    public void parseCurrentWeather(InputStream is, WeatherSet weatherSet) {
+    public void parseCurrentWeather(Resources res, InputStream is, WeatherSet weatherSet) {
         try {
             // Only the first array element is used. An empty array throws JSONException, and no
             // current condition is set.
@@ -320,7 +320,7 @@ public class WeatherBroker {
             String siteLink = currentWeatherData.getString("MobileLink");
             // The extended URL is built from the hourly URL after the partner code is added, so
             // both carry it.
-            siteLink = Utils.appendPartnercode(siteLink.replace("current-weather",
+            siteLink = ServiceUtils.appendPartnerCode(res, siteLink.replace("current-weather",
                     "hourly-weather-forecast"));
             weatherSet.setCurrentURL(siteLink);
             siteLink = siteLink.replace("hourly-weather-forecast", "extended-weather-forecast");
@@ -330,7 +330,7 @@ public class WeatherBroker {
         }
     }
 
-    public void parseForecast(InputStream is, WeatherSet weatherSet) {
+    public void parseForecast(Resources res, InputStream is, WeatherSet weatherSet) {
         try {
             JSONObject forecastWeatherData = new JSONObject(getStringFromConnection(is));
             JSONArray dailyForecastArray = forecastWeatherData.getJSONArray("DailyForecasts");
@@ -354,7 +354,7 @@ public class WeatherBroker {
                         .getJSONObject("Maximum").getDouble("Value"));
 
                 String siteLink = dailyForecast.getString("MobileLink");
-                siteLink = Utils.appendPartnercode(siteLink);
+                siteLink = ServiceUtils.appendPartnerCode(res, siteLink);
                 weatherSet.setForecastURL(i, siteLink);
 
                 weatherSet.addForecast(forecastCondition);

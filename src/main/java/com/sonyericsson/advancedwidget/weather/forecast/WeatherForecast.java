@@ -3,10 +3,12 @@ package com.sonyericsson.advancedwidget.weather.forecast;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.sonyericsson.advancedwidget.weather.settings.Settings;
-import com.sonyericsson.advancedwidget.weather.utils.LocalTime;
-import com.sonyericsson.advancedwidget.weather.utils.Utils;
+import com.velnenor.weatherservice.utils.LocalTime;
+import com.velnenor.weatherservice.utils.ServiceUtils;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -325,6 +327,13 @@ public class WeatherForecast {
     private long mLastUpdateAttempt;
     private long mLastUpdateSuccess;
     private final UUID mWidgetId;
+    /**
+     * Runs the loads that getWeatherSetAsync and loadCachedWeather start, one after another; each
+     * waits there for its part on mLoadingExecutorService.
+     */
+    private final ExecutorService mAsyncExecutorService = Executors.newSingleThreadExecutor();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private volatile WeatherListener mListener;
 
     public long getLastUpdateSuccess() {
         return mLastUpdateSuccess;
@@ -335,6 +344,158 @@ public class WeatherForecast {
         mWidgetId = widgetId;
         mSettings = settings;
         mLoadingExecutorService = Executors.newSingleThreadExecutor();
+    }
+
+    /**
+     * Creates the forecast of a widget and starts loading its weather: new weather when the
+     * settings have changed, else the cached weather.
+     *
+     * @param sharedPreferencesId The name of the widget's settings, "(activity class):(widget id)"
+     * @param listener Told about each load
+     * @param settingsChanged True to fetch new weather instead of loading the cached one
+     */
+    public WeatherForecast(Context context, String sharedPreferencesId, WeatherListener listener,
+            boolean settingsChanged) {
+        this(context, UUID.fromString(sharedPreferencesId.substring(
+                sharedPreferencesId.lastIndexOf(':') + 1)), listener);
+        if (settingsChanged) {
+            getWeatherSetAsync();
+        } else {
+            loadCachedWeather(null);
+        }
+    }
+
+    private WeatherForecast(Context context, UUID widgetId, WeatherListener listener) {
+        this(context, widgetId, new Settings(widgetId, context));
+        mListener = listener;
+        mSettings.initSync();
+        // Read at once, so that isUpdateNeeded() and getState() hold before the cache is loaded.
+        loadTimes();
+        updateState();
+    }
+
+    /**
+     * Loads the cached weather in the background and then tells the listener, with cached true:
+     * onWeatherUpdateFinished if the cache holds valid weather, else onWeatherUpdateFailed.
+     *
+     * @param listener Also told when the load is done; may be null
+     */
+    public void loadCachedWeather(CachedWeatherListener listener) {
+        load(true, listener);
+    }
+
+    /**
+     * Fetches new weather in the background, whenever the last attempt was, and then tells the
+     * listener: onWeatherUpdateFinished on success, else onWeatherNetworkError.
+     */
+    public void getWeatherSetAsync() {
+        mIsUpdating = true;
+        load(false, null);
+    }
+
+    /**
+     * Fetches new weather as getWeatherSetAsync does, unless isUpdateAllowed() says no.
+     */
+    public void updateWeather() {
+        if (isUpdateAllowed()) {
+            getWeatherSetAsync();
+        }
+    }
+
+    /**
+     * Tells the listener onWeatherUpdating, then loads on mAsyncExecutorService and tells it
+     * the result. All but onWeatherUpdatingAsync are called on the main thread.
+     */
+    private void load(final boolean cached, final CachedWeatherListener cachedListener) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                WeatherListener listener = mListener;
+                if (listener != null) {
+                    listener.onWeatherUpdating(WeatherForecast.this, cached);
+                }
+            }
+        });
+        mAsyncExecutorService.submit(new Runnable() {
+            @Override
+            public void run() {
+                WeatherListener listener = mListener;
+                if (listener != null) {
+                    listener.onWeatherUpdatingAsync(WeatherForecast.this, cached);
+                }
+                final boolean success;
+                try {
+                    if (cached) {
+                        loadCachedWeatherSync();
+                        success = hasValidWeatherData();
+                        // Cached weather older than the update interval is moved on to today.
+                        if (success && !isWeatherDataUpToDate()) {
+                            createCashedWeather();
+                        }
+                    } else {
+                        updateWeatherSync();
+                        success = mLastState == STATE_SUCCESS;
+                    }
+                } catch (InterruptedException e) {
+                    // close(true) stopped the load.
+                    return;
+                }
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!cached) {
+                            mIsUpdating = false;
+                        }
+                        if (cachedListener != null) {
+                            cachedListener.onCachedWeatherUpdateDone();
+                        }
+                        WeatherListener listener = mListener;
+                        if (listener == null) {
+                            return;
+                        }
+                        if (success) {
+                            listener.onWeatherUpdateFinished(WeatherForecast.this, cached);
+                        } else if (cached) {
+                            listener.onWeatherUpdateFailed(WeatherForecast.this, cached);
+                        } else {
+                            listener.onWeatherNetworkError(WeatherForecast.this, cached);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Stops loading; the listener is told nothing more.
+     *
+     * @param interrupt True to also stop a load that is running
+     */
+    public void close(boolean interrupt) {
+        mListener = null;
+        if (interrupt) {
+            mAsyncExecutorService.shutdownNow();
+            mLoadingExecutorService.shutdownNow();
+        } else {
+            mAsyncExecutorService.shutdown();
+            mLoadingExecutorService.shutdown();
+        }
+    }
+
+    /**
+     * @return The name of the widget's city, without its region
+     */
+    public String getCity() {
+        return mSettings.getCityName();
+    }
+
+    /**
+     * Reads the state again from the stored forecast, which another forecast of the same widget
+     * may have changed.
+     */
+    public void updateState() {
+        setState(ServiceUtils.getForecastSharedPreference(mContext, mWidgetId).getInt(
+                KEY_LAST_STATE, STATE_NONE));
     }
 
     public void loadCachedWeatherSync() throws InterruptedException {
@@ -418,7 +579,7 @@ public class WeatherForecast {
             // Update Failed
             setStateSync(STATE_ERROR);
             mLastUpdateAttempt = now;
-            SharedPreferences.Editor editor = Utils.getForecastSharedPreference(mContext,
+            SharedPreferences.Editor editor = ServiceUtils.getForecastSharedPreference(mContext,
                     mWidgetId).edit();
             editor.putString(KEY_LAST_UPDATE_ATTEMPT, String.valueOf(mLastUpdateAttempt));
             editor.commit();
@@ -435,7 +596,7 @@ public class WeatherForecast {
                 // result; the interrupt check before each try lets future.cancel(true) end the
                 // loop between attempts.
                 for (int i = 0; i < NUMBER_OF_CONNECTION_ATTEMPTS && weatherSet == null; i++) {
-                    Utils.checkInterrupt();
+                    ServiceUtils.checkInterrupt();
                     weatherSet = updateWeather(cityId, latitude, longitude, isMetricUnit);
                 }
                 return weatherSet;
@@ -455,7 +616,7 @@ public class WeatherForecast {
     }
 
     private void loadTimes() {
-        SharedPreferences prefs = Utils.getForecastSharedPreference(mContext, mWidgetId);
+        SharedPreferences prefs = ServiceUtils.getForecastSharedPreference(mContext, mWidgetId);
         try {
             mLastUpdateAttempt = Long
                     .parseLong(prefs.getString(KEY_LAST_UPDATE_ATTEMPT, String.valueOf(0)));
@@ -472,7 +633,7 @@ public class WeatherForecast {
     protected void setStateSync(int state) {
         mLastState = state;
 
-        SharedPreferences.Editor editor = Utils.getForecastSharedPreference(mContext, mWidgetId).edit();
+        SharedPreferences.Editor editor = ServiceUtils.getForecastSharedPreference(mContext, mWidgetId).edit();
         editor.putInt(KEY_LAST_STATE, state);
         editor.commit();
     }
@@ -529,7 +690,7 @@ public class WeatherForecast {
                 WeatherSet localWeatherSet = null;
                 try {
                     if (cityId != null) {
-                        localWeatherSet = weatherBroker.getWeatherdata(cityId);
+                        localWeatherSet = weatherBroker.getWeatherdata(mContext.getResources(), cityId);
                         WeatherLocation location = null;
                         if (cityId.equals(mSettings.getCityId())) {
                             // For the configured city the stored city name is reused rather than
@@ -546,7 +707,8 @@ public class WeatherForecast {
                         WeatherLocation location = weatherBroker.getLocation(
                                 mContext.getResources(), latitude, longitude);
                         if (location != null) {
-                            localWeatherSet = weatherBroker.getWeatherdata(location.getId());
+                            localWeatherSet = weatherBroker.getWeatherdata(mContext.getResources(),
+                                    location.getId());
                             localWeatherSet.setLocation(location);
                         }
                     }
@@ -608,7 +770,7 @@ public class WeatherForecast {
         try {
             // Prefers the in-memory offset and falls back to the stored one; both missing yields
             // Integer.MIN_VALUE, which compares equal to NOT_SET.
-            gmtOffset = (mWeatherSet != null) ? mWeatherSet.getGmtOffset() : Utils
+            gmtOffset = (mWeatherSet != null) ? mWeatherSet.getGmtOffset() : ServiceUtils
                     .getForecastSharedPreference(mContext, mWidgetId).getFloat(
                             WeatherForecast.KEY_GMT_OFFSET, Integer.MIN_VALUE);
         } catch (Exception e) {
@@ -765,7 +927,7 @@ public class WeatherForecast {
             url = mWeatherSet.getExtendedForecastURL();
         }
         if (url == null || url.equals("")) {
-            url = Utils.appendPartnercode("http://m.accuweather.com");
+            url = ServiceUtils.appendPartnerCode(mContext.getResources(), "http://m.accuweather.com");
         }
 
         // The unit parameter is appended with an ampersand, so the URL is expected to already
@@ -787,7 +949,7 @@ public class WeatherForecast {
             url = mWeatherSet.getForecastURL(dayNbr);
         }
         if (url == null || url.equals("")) {
-            url = Utils.appendPartnercode("http://m.accuweather.com");
+            url = ServiceUtils.appendPartnerCode(mContext.getResources(), "http://m.accuweather.com");
         }
         // Only Fahrenheit adds a unit parameter here; Celsius leaves the URL unchanged.
         if (!isMetricUnits(mSettings.getTemperatureUnit())) {
@@ -805,7 +967,7 @@ public class WeatherForecast {
             url = mWeatherSet.getCurrentURL();
         }
         if (url == null || url.equals("")) {
-            url = Utils.appendPartnercode("http://m.accuweather.com");
+            url = ServiceUtils.appendPartnerCode(mContext.getResources(), "http://m.accuweather.com");
         }
         if (isMetricUnits(mSettings.getTemperatureUnit())) {
             url += "&unit=c";
@@ -888,7 +1050,7 @@ public class WeatherForecast {
     private WeatherSet loadStoredWeatherConditions() {
         WeatherSet weatherSet = null;
         try {
-            SharedPreferences prefs = Utils.getForecastSharedPreference(mContext, mWidgetId);
+            SharedPreferences prefs = ServiceUtils.getForecastSharedPreference(mContext, mWidgetId);
 
             // State is restored in memory only; setState without forceSave does not write it back.
             setState(prefs.getInt(KEY_LAST_STATE, STATE_NONE));
@@ -991,7 +1153,7 @@ public class WeatherForecast {
         weatherSet.getWeatherForecastConditions().add(fc);
         weatherSet.getWeatherForecastConditions().add(fc);
         weatherSet.getWeatherForecastConditions().add(fc);
-        SharedPreferences prefs = Utils.getForecastSharedPreference(mContext, mWidgetId);
+        SharedPreferences prefs = ServiceUtils.getForecastSharedPreference(mContext, mWidgetId);
         weatherSet.setExtendedForecastURL(prefs.getString(KEY_EXTENDED_FORECAST_URL, ""));
         weatherSet.setCurrentURL(prefs.getString(KEY_CURRENT_URL, ""));
         weatherSet.setGmtOffset(prefs.getFloat(KEY_GMT_OFFSET, NOT_SET));
@@ -1206,7 +1368,7 @@ public class WeatherForecast {
 
     @SuppressLint("CommitPrefEdits")
     private SharedPreferences.Editor getPreferensEditor() {
-        SharedPreferences prefs = Utils.getForecastSharedPreference(mContext, mWidgetId);
+        SharedPreferences prefs = ServiceUtils.getForecastSharedPreference(mContext, mWidgetId);
         SharedPreferences.Editor editor = prefs.edit();
 
         // Decides if we need to reset the values
@@ -1221,5 +1383,26 @@ public class WeatherForecast {
 
     public static interface CachedWeatherListener {
         public void onCachedWeatherUpdateDone();
+    }
+
+    /**
+     * Told about each load of the weather, with cached true for a load from the cache and false
+     * for an update from the weather service.
+     */
+    public static interface WeatherListener {
+        /** A load starts. */
+        public void onWeatherUpdating(WeatherForecast forecast, boolean cached);
+
+        /** A load starts; called on the loading thread. */
+        public void onWeatherUpdatingAsync(WeatherForecast forecast, boolean cached);
+
+        /** The weather service gave no forecast. */
+        public void onWeatherNetworkError(WeatherForecast forecast, boolean cached);
+
+        /** The cache holds no valid weather. */
+        public void onWeatherUpdateFailed(WeatherForecast forecast, boolean cached);
+
+        /** The weather is loaded. */
+        public void onWeatherUpdateFinished(WeatherForecast forecast, boolean cached);
     }
 }

@@ -70,6 +70,7 @@ public class MainConfigurationActivity extends PreferenceActivity implements
         getActionBar().setHomeButtonEnabled(false);
 
         addPreferencesFromResource(R.xml.weater_preference);
+        getPreferenceScreen().removePreference(findPreference("standardUi"));
         mLocationPreference = findPreference(PREFERENCE_UI_KEY_LOCATION);
         mFormatPreference = (ListPreference) findPreference(PREFERENCE_UI_KEY_FORMAT);
         mRealFeelPreference = (SwitchPreference) findPreference(PREFERENCE_UI_KEY_REALFEEL);

@@ -3,7 +3,7 @@ package com.sonyericsson.advancedwidget.weather.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.sonyericsson.advancedwidget.weather.utils.Utils;
+import com.velnenor.weatherservice.utils.ServiceUtils;
 
 import java.util.UUID;
 
@@ -138,7 +138,7 @@ public class Settings {
      */
     public void initSync() {
         // Replaces any earlier snapshot and drops unsaved setter changes.
-        mData = load(Utils.getSettingsSharedPreference(mContext, mWidgetId));
+        mData = load(ServiceUtils.getSettingsSharedPreference(mContext, mWidgetId));
         mDirty = false;
         mIsLoaded = true;
     }
@@ -153,7 +153,7 @@ public class Settings {
         // Reloads from storage and swaps the snapshot only if something differs, so unsaved setter
         // changes survive when storage is unchanged.
         boolean result = false;
-        SettingsData data = load(Utils.getSettingsSharedPreference(mContext, mWidgetId));
+        SettingsData data = load(ServiceUtils.getSettingsSharedPreference(mContext, mWidgetId));
         // A null snapshot means neither initSync nor updateSync has run yet, so the first call
         // always reports a change.
         if (mData == null || !mData.compare(data)) {
@@ -404,7 +404,7 @@ public class Settings {
         // Only the setup state, location text, city ID and unit are written; other keys keep
         // whatever value storage already has.
         if (mDirty) {
-            SharedPreferences sp = Utils.getSettingsSharedPreference(mContext, mWidgetId);
+            SharedPreferences sp = ServiceUtils.getSettingsSharedPreference(mContext, mWidgetId);
             SharedPreferences.Editor editor = sp.edit();
             // The editor must not be reused after commit or apply.
             editor.putInt(KEY_VERSION, VALUE_VERSION);

@@ -47,10 +47,10 @@ import com.sonyericsson.advancedwidget.weather.tall.conditions.WeatherClock;
 import com.sonyericsson.advancedwidget.weather.tall.conditions.WeatherComponent;
 import com.sonyericsson.advancedwidget.weather.tall.conditions.WeatherGroup;
 import com.sonyericsson.advancedwidget.weather.tall.conditions.Windy;
-import com.sonyericsson.advancedwidget.weather.wide.Elements;
+import com.sonyericsson.advancedwidget.weather.utils.Elements;
 import com.sonyericsson.advancedwidget.weather.wide.LoadingIndicator;
 import com.sonyericsson.advancedwidget.weather.wide.WeatherLabel;
-import com.sonyericsson.bidi.BidiUtils;
+import com.sonyericsson.advancedwidget.weather.utils.BidiUtil;
 import com.sonyericsson.uicomponents.Component;
 import com.sonyericsson.uicomponents.Container;
 import com.sonyericsson.uicomponents.Image;
@@ -232,7 +232,7 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
         mContext = widget.getContext();
         mWeatherClock = new WeatherClock();
         mLastDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        mIsRtlLanguage = BidiUtils.isRtlAlphabet(mContext);
+        mIsRtlLanguage = BidiUtil.isRtlAlphabet(mContext);
         mScheduler = new Scheduler();
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -878,8 +878,8 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
         // The settings hit box is enlarged by a scaled 20 px on every side.
         final float margin = 20.f * Utils.getCurrentScaleFactor();
 
-        float settingsLeft = mContent.getX() + settings.getLeft();
-        float settingsRight = mContent.getX() + settings.getRight();
+        float settingsLeft = mContent.getX() + settings.getX(0);
+        float settingsRight = mContent.getX() + settings.getX(1);
         float settingsTop = mContent.getY() + settings.getTop();
         float settingsBottom = mContent.getY() + settings.getBottom();
         return (event.getX() > (settingsLeft - margin)
@@ -1763,12 +1763,13 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
                 int hour = (int)offset / 60;
                 int minute = (int)offset % 60;
                 // Negative hours already carry their own minus sign, so only non-negative hours
-                // get an explicit "+".
+                // get an explicit "+"; their minutes are negative too and lose the sign, so -3.5
+                // gives "GMT-3:30".
                 if (hour < 0) {
                     if (minute == 0) {
                         mTimeZone = "GMT" + hour + ":00";
                     } else {
-                        mTimeZone = "GMT" + hour + ":" + minute;
+                        mTimeZone = "GMT" + hour + ":" + -minute;
                     }
                 } else {
                     if (minute == 0) {

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import com.sonyericsson.bidi.BidiUtils;
+import com.sonyericsson.advancedwidget.weather.utils.BidiUtil;
 import com.sonyericsson.uicomponents.Image;
 
 /**
@@ -146,7 +146,7 @@ public class BiDiImage extends Image {
         // Under an RTL alphabet the bitmap set by the superclass constructor is put through
         // setBitmap again so it gets mirrored. Superclass constructors run before mMirrored is
         // true, so those bitmaps are not mirrored then.
-        if (BidiUtils.isRtlAlphabet(context)) {
+        if (BidiUtil.isRtlAlphabet(context)) {
             mMirrored = true;
             setBitmap(mBitmap);
         }

@@ -23,12 +23,15 @@ import com.sonyericsson.advancedwidget.weather.SemcWidget;
 import com.sonyericsson.advancedwidget.weather.Utils;
 import com.sonyericsson.advancedwidget.weather.WeatherWidgetView;
 import com.sonyericsson.advancedwidget.weather.forecast.WeatherForecast;
+import com.sonyericsson.advancedwidget.weather.utils.Elements;
 import com.sonyericsson.advancedwidget.weather.wide.conditions.Recreatable;
-import com.sonyericsson.bidi.BidiUtils;
+import com.sonyericsson.advancedwidget.weather.utils.BidiUtil;
 import com.sonyericsson.uicomponents.Button;
 import com.sonyericsson.uicomponents.Container;
 import com.sonyericsson.uicomponents.NinePatchImage;
 import com.sonyericsson.uicomponents.util.Scheduler;
+import com.velnenor.weatherservice.forecast.CurrentCondition;
+import com.velnenor.weatherservice.forecast.WeatherSet;
 
 public class WideWeatherCollapsedView extends WeatherWidgetView implements
         WeatherForecast.WeatherListener {
@@ -138,7 +141,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements
         mButton.setSkipReleaseOnClick(true);
 
         // Time label
-        mTimeLabel = new TimeLabel(context);
+        mTimeLabel = new TimeLabel(context, R.dimen.w_text_small);
         mOverlays.addChild(mTimeLabel);
         mTimeLabel.setTextSize(context.getResources(), R.dimen.w_text_small);
         mTimeLabel.setVisible(false);
@@ -191,7 +194,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements
                 return true;
             }
         };
-        mIsRtlLanguage = BidiUtils.isRtlAlphabet(context);
+        mIsRtlLanguage = BidiUtil.isRtlAlphabet(context);
     }
 
     @Override
@@ -243,10 +246,20 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements
             if (!mNetworkError) {
                 // Current weather layout
                 if (mCurrentWeatherLayout == null) {
-                    mCurrentWeatherLayout = new CurrentWeatherLayout(mWidget.getContext(), this,
-                            mScheduler);
+                    // Touches reach the overlay button, so the layout's own button stays off.
+                    mCurrentWeatherLayout = new CurrentWeatherLayout(mWidget.getContext(),
+                            new Selection()) {
+                        @Override
+                        public boolean isButtonEnabled(String id) {
+                            return false;
+                        }
+
+                        @Override
+                        public void onButtonActivate(String id) {
+                        }
+                    };
                     mCurrentWeatherLayout.setId("CurrentWeather");
-                    mContent.addChild(mCurrentWeatherLayout);
+                    addLayout(mCurrentWeatherLayout);
 
                     mCurrentWeatherLayout.setBackPlateGradient(0xbf464646, 0x5f464646);
                     mCurrentWeatherLayout.setBottomPlateColor(0x00000000);
@@ -266,8 +279,8 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements
                 } else {
                     // Layout kept from an earlier pass: re-add it and rebuild its resources
                     // instead of creating a new one.
-                    mContent.addChild(mCurrentWeatherLayout);
-                    mCurrentWeatherLayout.recreate(mScheduler);
+                    addLayout(mCurrentWeatherLayout);
+                    recreateWeatherLayout();
                     mLoaded = true;
                     mReady = true;
                 }
@@ -287,7 +300,7 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements
         } else {
             SetupLayout setupLayout = new SetupLayout(mWidget.getContext());
             setupLayout.setId("SetupScreen");
-            mContent.addChild(setupLayout);
+            addLayout(setupLayout);
             mLayoutCreated = true;
             mLoaded = true;
             mReady = true;
@@ -516,13 +529,20 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements
             if (mCurrentWeatherLayout != null) {
                 mCurrentWeatherLayout
                         .setDisplayRealfeel(getSharedPreferences().getBoolean("showRealFeel", false));
+                // The layout reads the current weather from a service WeatherSet.
+                CurrentCondition current = new CurrentCondition();
+                current.setWeatherType(forecast.getCurrentCondition());
+                current.setTemperature(forecast.getCurrentTemperature());
+                current.setRealFeel(forecast.getCurrentRealFeel());
+                WeatherSet weatherSet = new WeatherSet();
+                weatherSet.setCurrentCondition(current);
                 // A true result releases the layout before recreate() builds it again against the
                 // scheduler.
-                if (mCurrentWeatherLayout.refresh(forecast)) {
+                if (mCurrentWeatherLayout.refresh(weatherSet, forecast.getCity(), false)) {
                     mCurrentWeatherLayout.release();
                 }
 
-                mCurrentWeatherLayout.recreate(mScheduler);
+                recreateWeatherLayout();
                 ((TimeLabel)mCurrentWeatherLayout.getBottomLeftLabel()).setGmtOffset(
                         forecast.getCurrentGmtOffset());
                 // The layout exists but was removed from the content, e.g. by cleanup(), so it
@@ -635,7 +655,8 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements
         mCurrentWeatherLayout = null;
         NetworkErrorLayout networkErrorLayout = new NetworkErrorLayout(mWidget.getContext());
         networkErrorLayout.setId("NetworkError");
-        mContent.addChild(networkErrorLayout);
+        addLayout(networkErrorLayout);
+        networkErrorLayout.recreate();
         if (mIsRtlLanguage) {
             networkErrorLayout.mirrorLayout();
         }
@@ -646,6 +667,25 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements
         mLoaded = true;
         mLayoutCreated = true;
         cleanup(true);// Build cache.
+    }
+
+    /**
+     * Adds a layout to the content at the content's inner size and lays out its parts.
+     */
+    private void addLayout(BaseLayout layout) {
+        layout.setSize(mContent.getInnerWidth(), mContent.getInnerHeight());
+        mContent.addChild(layout);
+        layout.layoutComponents();
+    }
+
+    /**
+     * Rebuilds the weather layout's bitmaps; an interrupt leaves it as it is.
+     */
+    private void recreateWeatherLayout() {
+        try {
+            mCurrentWeatherLayout.recreate(mScheduler);
+        } catch (InterruptedException e) {
+        }
     }
 
     protected int getState() {

@@ -1310,7 +1310,7 @@ public class WideWeatherExpandedView extends View {
             mScheduler.scheduleRunningTask(new Animation(30) {
                 @Override
                 public void onUpdate(float position, float offset) {
-                    mAnimScreenshot.setAlphaf(255 - (int)(255 * position));
+                    mAnimScreenshot.setAlphaf(1 - position);
                     invalidate();
                 }
             });

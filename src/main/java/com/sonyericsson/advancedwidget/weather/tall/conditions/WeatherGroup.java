@@ -50,6 +50,15 @@ public class WeatherGroup extends WeatherComponent {
     }
 
     /**
+     * Removes every weather condition from the group.
+     */
+    public void clear() {
+        while (getNbrChildren() > 0) {
+            removeChildAt(0);
+        }
+    }
+
+    /**
      * {@inheritDoc}
      *
      * Applies the alpha to all children.
