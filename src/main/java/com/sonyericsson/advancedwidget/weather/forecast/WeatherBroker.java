@@ -307,14 +307,15 @@ public class WeatherBroker {
             } else if (observationDateTime.indexOf('-') > 0) {
                 observationDateTime = observationDateTime.substring(observationDateTime
                         .indexOf('-') + 1);
-                // The minutes are added after the negation, so "-03:30" gives -3 + 0.5 = -2.5.
                 gmtOffset = -Float.valueOf(observationDateTime.substring(0, 2));
             }
             // With no sign found, this cuts at the first time ':' and the remaining "30:00" fails
             // Float.valueOf with NumberFormatException, which is not caught here.
             observationDateTime = observationDateTime
                     .substring(observationDateTime.indexOf(':') + 1);
-            gmtOffset = gmtOffset + (Float.valueOf(observationDateTime) / 60);
+            // The minutes share the sign of the hours, so "-03:30" gives -3.5.
+            float minutes = Float.valueOf(observationDateTime) / 60;
+            gmtOffset = gmtOffset < 0 ? gmtOffset - minutes : gmtOffset + minutes;
             weatherSet.setGmtOffset(gmtOffset);
 
             String siteLink = currentWeatherData.getString("MobileLink");

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import weatherapi.WeatherApiServer;
@@ -98,6 +99,21 @@ public class WeatherForecastTest {
         }
         fetched.close(true);
         cached.close(true);
+    }
+
+    @Test
+    public void halfHourOffsetWestOfGreenwichKeepsItsSign() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(mPreferencesId,
+                Context.MODE_PRIVATE).edit().putString("cityId", "200118")
+                .putString("city", "St. John's / Newfoundland and Labrador").commit();
+        WeatherForecast forecast = new WeatherForecast(RuntimeEnvironment.getApplication(),
+                mPreferencesId, mListener, true);
+        waitForCall("finished false");
+
+        float expected = TimeZone.getTimeZone("America/St_Johns")
+                .getOffset(System.currentTimeMillis()) / 3600000f;
+        assertEquals(expected, forecast.getGmtOffset(), 0.001f);
+        forecast.close(true);
     }
 
     @Test

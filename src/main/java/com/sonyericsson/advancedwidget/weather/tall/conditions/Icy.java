@@ -55,7 +55,7 @@ public class Icy extends WeatherComponent {
         mIce.setAlpha((int)((28 * Math.cos(time * 0.0005)) + 227));
 
         // Each glint rises to full alpha and back over GLINT_DURATION; the second runs half a
-        // cycle behind the first, so at 750 ms the first is at 127 and the second at 127 too.
+        // cycle behind the first, so one lights up while the other fades.
         for (int i = 0; i < mGlint.length; i++) {
             final long glintTime = (time + i * GLINT_DURATION / 2) % GLINT_DURATION;
             final float half = GLINT_DURATION / 2f;
