@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Answers location search by text, location by geoposition, location by key, current conditions,
@@ -59,6 +60,7 @@ public class WeatherApiServer {
     private final HttpServer mServer;
     private final String mUrl;
     private final List<City> mCities = new ArrayList<City>();
+    private final AtomicInteger mRequests = new AtomicInteger();
 
     /** One line of cities.csv. */
     private static class City {
@@ -150,7 +152,15 @@ public class WeatherApiServer {
         System.clearProperty(URL_SETTING);
     }
 
+    /**
+     * @return The number of requests that reached the server.
+     */
+    public int getRequestCount() {
+        return mRequests.get();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        mRequests.incrementAndGet();
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = new HashMap<String, String>();
         String rawQuery = exchange.getRequestURI().getRawQuery();

@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import com.sonyericsson.advancedwidget.weather.R;
+import com.sonyericsson.uicomponents.util.BitmapUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,9 @@ public class ImagesTest {
 
     @Test
     public void ninePatchImageSizesByContentAndDrawsLikeTheFramework() {
+        // A widget view made by an earlier test leaves its emulated density set for the process;
+        // this decodes at the framework's.
+        BitmapUtils.setDefaultBitmapDensity(0);
         Resources res = RuntimeEnvironment.getApplication().getResources();
         Rect padding = new Rect();
         Bitmap ninePatch = NinePatchImage.decodeNinePatch(res, R.drawable.focus_highlight, padding);

@@ -237,9 +237,10 @@ public class WeatherService extends Service {
 
     /**
      * Every start runs through here. A start whose settings carry a UUID marks that client active
-     * in the shared preferences and targets only its handler. A start without one loads a handler
-     * for every stored client, so that broadcast actions such as the timer reach all of them. A
-     * null intent only re-arms the keep-alive timer.
+     * in the shared preferences and targets only its handler; so does a start that carries only
+     * the client's UUID, without marking it. A start without either loads a handler for every
+     * stored client, so that broadcast actions such as the timer reach all of them. A null intent
+     * only re-arms the keep-alive timer.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -250,7 +251,8 @@ public class WeatherService extends Service {
                     ACTIVE_CLIENTS_SHARED_PREFERENCES, 0);
 
             if (settings != null && settings.getUuid() != null) {
-                if (!activeClientsPrefs.getBoolean(settings.getUuid().toString(), false)) {
+                if (!activeClientsPrefs.getBoolean(settings.getUuid() + PREFERENCES_KEY_IS_ACTIVE,
+                        false)) {
                     SharedPreferences.Editor editor = activeClientsPrefs.edit();
                     editor.putBoolean(settings.getUuid() + PREFERENCES_KEY_IS_ACTIVE, true);
                     editor.apply();
@@ -258,6 +260,11 @@ public class WeatherService extends Service {
 
                 forecastHandler = loadClientData(settings, intent, settings.getUuid());
 
+            } else if (intent.hasExtra(EXTRA_CLIENT_UUID)) {
+                // A client that names itself only by its UUID, as the stop does, gets its own
+                // handler, restored from storage if the service has none for it.
+                forecastHandler = loadClientData(null, intent,
+                        UUID.fromString(intent.getStringExtra(EXTRA_CLIENT_UUID)));
             } else {
                 Map<String, ?> clients = activeClientsPrefs.getAll();
                 for (Map.Entry<String, ?> value : clients.entrySet()) {

@@ -1088,7 +1088,7 @@ public class LocationActivity extends ListActivity {
             // Only a strictly more accurate fix replaces the stored one. A fix without accuracy
             // counts as Float.MAX_VALUE, so it is kept only while no coordinates are stored yet,
             // because the stored accuracy starts at Float.MAX_VALUE.
-            if (accuracy < mLocationAccuracy) {
+            if (accuracy < mLocationAccuracy || mLatitude == null) {
                 mLatitude = Double.toString(location.getLatitude());
                 mLongitude = Double.toString(location.getLongitude());
                 mLocationAccuracy = accuracy;

@@ -1,0 +1,108 @@
+package com.sonyericsson.advancedwidget.weather.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.sonyericsson.advancedwidget.weather.HomeScreen;
+import com.sonyericsson.advancedwidget.weather.WideWeatherWidget;
+import com.sonyericsson.advancedwidget.weather.wide.CurrentWeatherLayout;
+import com.sonyericsson.uicomponents.Label;
+import com.velnenor.weatherservice.forecast.WeatherSet;
+import com.velnenor.weatherservice.utils.ServiceUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.UUID;
+
+import weatherapi.WeatherApiServer;
+
+/**
+ * The settings of the expandable widget, opened from its settings button, with the weather from
+ * the weather API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainConfigurationActivityTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private WeatherApiServer mApi;
+    private HomeScreen mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mApi = WeatherApiServer.start();
+        mHome = new HomeScreen();
+    }
+
+    @After
+    public void tearDown() {
+        mApi.stop();
+    }
+
+    @Test
+    public void theWidgetShowsTheUnitAndRealFeelChosen() throws Exception {
+        UUID id = UUID.randomUUID();
+        // Stockholm, as the location screen stores it.
+        ServiceUtils.getSettingsSharedPreference(mApp, id).edit().putString("cityId", "200103")
+                .putString("city", "Stockholm / Sweden (Stockholm)").putInt("setupState", 1)
+                .commit();
+        WideWeatherWidget widget = mHome.add(id, 3);
+        Object component = HomeScreen.field(widget.getContentView(), "mWidgetComponent");
+        mHome.frames(() -> HomeScreen.field(component, "mViewState").equals(105));
+        int celsius = ((WeatherSet) HomeScreen.field(component, "mWeatherSet"))
+                .getMaxTemperature(0);
+
+        // The settings button is at the right end of the bottom row.
+        mHome.tap(widget, 300, 230);
+        Intent intent = mHome.nextStartedActivity();
+        mHome.leave(widget);
+        MainConfigurationActivity settings = Robolectric.buildActivity(
+                MainConfigurationActivity.class, intent).setup().get();
+        assertEquals("Stockholm / Sweden (Stockholm)",
+                settings.findPreference("locationUi").getSummary());
+        tap(settings, "locationUi");
+        Intent location = shadowOf(settings).getNextStartedActivity();
+        assertEquals(LocationActivity.class.getName(), location.getComponent().getClassName());
+        assertEquals(id.toString(), location.getStringExtra("WidgetId"));
+        tap(settings, "unitFormatUi");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        tap(settings, "showRealFeelUi");
+        settings.onBackPressed();
+
+        mHome.back(widget);
+        mHome.frames(() -> HomeScreen.field(component, "mViewState").equals(105)
+                && Math.abs(((WeatherSet) HomeScreen.field(component, "mWeatherSet"))
+                        .getMaxTemperature(0) - (celsius * 1.8 + 32)) < 1);
+        WeatherSet set = (WeatherSet) HomeScreen.field(component, "mWeatherSet");
+        CurrentWeatherLayout layout = (CurrentWeatherLayout) HomeScreen.field(component,
+                "mCurrentWeatherLayout");
+        assertEquals(set.getCurrentCondition().getTemperature() + "°",
+                ((Label) layout.findById("Degree")).getText());
+        assertTrue(layout.getBottomRightLabel().getText().startsWith("RealFeel"));
+    }
+
+    /** Taps the row of the preference. */
+    private static void tap(MainConfigurationActivity activity, String key) {
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == activity.findPreference(key)) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
