@@ -13,10 +13,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-
-import weatherapi.WeatherApiServer;
 
 /**
  * The standard widget's settings screen, opened for one widget, searching through the weather
@@ -37,20 +32,11 @@ import weatherapi.WeatherApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainConfigurationActivityTest {
 
+    @Rule
+    public final HomeScreen mHome = new HomeScreen();
     private final String mPreferencesId =
             MainConfigurationActivity.class.getCanonicalName() + ":" + UUID.randomUUID();
-    private WeatherApiServer mApi;
     private MainConfigurationActivity mActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        mApi = WeatherApiServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        mApi.stop();
-    }
 
     @Test
     public void saveStoresTheFoundCityAndTheChoices() throws Exception {
@@ -61,7 +47,7 @@ public class MainConfigurationActivityTest {
         idle();
         choose("unitFormatUi", 1);
         choose("updateIntervalUi", 2);
-        tap("showRealFeelUi");
+        HomeScreen.tapRow(mActivity, "showRealFeelUi");
 
         mActivity.findViewById(R.id.save_button).performClick();
 
@@ -117,43 +103,23 @@ public class MainConfigurationActivityTest {
     }
 
     /** Types the text into the city field, taps Search and waits for the answer. */
-    private void search(String text) throws InterruptedException {
+    private void search(String text) throws Exception {
         EditText field = mActivity.findViewById(R.id.searchText);
         field.setText(text);
         mActivity.findViewById(R.id.searchButton).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null
+        mHome.frames(() -> ShadowToast.getLatestToast() != null
                 || (ShadowAlertDialog.getLatestAlertDialog() != null
                         && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
     }
 
     /** Taps the row of a list preference and picks the entry at index. */
     private void choose(String key, int index) {
-        tap(key);
+        HomeScreen.tapRow(mActivity, key);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-        idle();
-    }
-
-    private void tap(String key) {
-        ListView list = mActivity.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == mActivity.findPreference(key)) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
         idle();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until done, while the search runs in the background. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle();
-        }
     }
 }

@@ -18,8 +18,8 @@ import com.sonyericsson.advancedwidget.weather.HomeScreen;
 import com.sonyericsson.advancedwidget.weather.WideWeatherWidget;
 import com.velnenor.weatherservice.utils.ServiceUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.UUID;
 
-import weatherapi.WeatherApiServer;
-
 /**
  * The data consent dialog on a device with the consent package, as the widget opens it.
  */
@@ -39,23 +37,16 @@ import weatherapi.WeatherApiServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CtaDialogActivityTest {
 
+    @Rule
+    public final HomeScreen mHome = new HomeScreen();
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final UUID mWidgetId = UUID.randomUUID();
-    private WeatherApiServer mApi;
-    private HomeScreen mHome;
 
     @Before
-    public void setUp() throws Exception {
-        mApi = WeatherApiServer.start();
-        mHome = new HomeScreen();
+    public void setUp() {
         PackageInfo cta = new PackageInfo();
         cta.packageName = "com.velnenor.cta";
         shadowOf(mApp.getPackageManager()).installPackage(cta);
-    }
-
-    @After
-    public void tearDown() {
-        mApi.stop();
     }
 
     @Test
@@ -89,12 +80,12 @@ public class CtaDialogActivityTest {
         Object component = HomeScreen.field(widget.getContentView(), "mWidgetComponent");
         // The widget asked the weather service, which tried to update, and shows the error.
         mHome.frames(() -> HomeScreen.field(component, "mViewState").equals(103));
-        assertEquals(0, mApi.getRequestCount());
+        assertEquals(0, mHome.getApi().getRequestCount());
 
         // A tap asks again; once allowed, the weather comes.
         assertNull(answer(widget, AlertDialog.BUTTON_POSITIVE));
         mHome.frames(() -> HomeScreen.field(component, "mViewState").equals(105));
-        assertTrue(mApi.getRequestCount() > 0);
+        assertTrue(mHome.getApi().getRequestCount() > 0);
     }
 
     /**
@@ -104,7 +95,7 @@ public class CtaDialogActivityTest {
      */
     private Intent answer(WideWeatherWidget widget, int button) throws Exception {
         mHome.frames(() -> HomeScreen.ready(widget));
-        mHome.tap(widget, 80, 44);
+        mHome.tap(widget.getContentView(), 80, 44);
         Intent intent = mHome.nextStartedActivity();
         assertEquals(CtaDialogActivity.class.getName(), intent.getComponent().getClassName());
         mHome.leave(widget);

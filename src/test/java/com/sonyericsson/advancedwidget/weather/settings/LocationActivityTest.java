@@ -10,18 +10,15 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Pair;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SearchView;
 
+import com.sonyericsson.advancedwidget.weather.HomeScreen;
 import com.velnenor.weatherservice.utils.ServiceUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-
-import weatherapi.WeatherApiServer;
 
 /**
  * The location screen of one widget: a city searched for through the weather API stand-in, the
@@ -42,19 +35,10 @@ import weatherapi.WeatherApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityTest {
 
+    @Rule
+    public final HomeScreen mHome = new HomeScreen();
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final UUID mWidgetId = UUID.randomUUID();
-    private WeatherApiServer mApi;
-
-    @Before
-    public void setUp() throws Exception {
-        mApi = WeatherApiServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        mApi.stop();
-    }
 
     @Test
     public void aCityFoundBySearchIsStoredForTheWidgetAndListedAsRecent() throws Exception {
@@ -86,19 +70,14 @@ public class LocationActivityTest {
                 Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         LocationActivity activity = open();
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(59.334591);
-        here.setLongitude(18.063240);
-        here.setAccuracy(500);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(here);
+        shadowOf(manager).simulateLocation(HomeScreen.fix(59.334591, 18.063240, 500));
 
         shadowOf(activity.getListView()).performItemClick(0);
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(com.sonyericsson.advancedwidget.weather.R.string
                 .usemylocationconsent_title), shadowOf(consent).getTitle());
         consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(activity::isFinishing);
+        mHome.frames(activity::isFinishing);
 
         SharedPreferences settings = ServiceUtils.getSettingsSharedPreference(mApp, mWidgetId);
         assertTrue(settings.getBoolean("useMyLocation", false));
@@ -108,9 +87,10 @@ public class LocationActivityTest {
     }
 
     /** Types the text into the search field and waits for the cities found. */
-    private static AlertDialog search(LocationActivity activity, String text) throws Exception {
-        find(activity.getWindow().getDecorView()).setQuery(text, true);
-        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+    private AlertDialog search(LocationActivity activity, String text) throws Exception {
+        HomeScreen.find(activity.getWindow().getDecorView(), SearchView.class).setQuery(text,
+                true);
+        mHome.frames(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -122,28 +102,5 @@ public class LocationActivityTest {
         // Lets the action bar make its menu.
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    /** The search field in the action bar. */
-    private static SearchView find(View view) {
-        if (view instanceof SearchView) {
-            return (SearchView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            SearchView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Runs the main looper until done, while the lookup runs in the background. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.ListView;
 
 import com.sonyericsson.advancedwidget.weather.HomeScreen;
 import com.sonyericsson.advancedwidget.weather.WideWeatherWidget;
@@ -16,8 +14,7 @@ import com.sonyericsson.uicomponents.Label;
 import com.velnenor.weatherservice.forecast.WeatherSet;
 import com.velnenor.weatherservice.utils.ServiceUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.UUID;
 
-import weatherapi.WeatherApiServer;
-
 /**
  * The settings of the expandable widget, opened from its settings button, with the weather from
  * the weather API stand-in.
@@ -38,20 +33,9 @@ import weatherapi.WeatherApiServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainConfigurationActivityTest {
 
+    @Rule
+    public final HomeScreen mHome = new HomeScreen();
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private WeatherApiServer mApi;
-    private HomeScreen mHome;
-
-    @Before
-    public void setUp() throws Exception {
-        mApi = WeatherApiServer.start();
-        mHome = new HomeScreen();
-    }
-
-    @After
-    public void tearDown() {
-        mApi.stop();
-    }
 
     @Test
     public void theWidgetShowsTheUnitAndRealFeelChosen() throws Exception {
@@ -67,20 +51,20 @@ public class MainConfigurationActivityTest {
                 .getMaxTemperature(0);
 
         // The settings button is at the right end of the bottom row.
-        mHome.tap(widget, 300, 230);
+        mHome.tap(widget.getContentView(), 300, 230);
         Intent intent = mHome.nextStartedActivity();
         mHome.leave(widget);
         MainConfigurationActivity settings = Robolectric.buildActivity(
                 MainConfigurationActivity.class, intent).setup().get();
         assertEquals("Stockholm / Sweden (Stockholm)",
                 settings.findPreference("locationUi").getSummary());
-        tap(settings, "locationUi");
+        HomeScreen.tapRow(settings, "locationUi");
         Intent location = shadowOf(settings).getNextStartedActivity();
         assertEquals(LocationActivity.class.getName(), location.getComponent().getClassName());
         assertEquals(id.toString(), location.getStringExtra("WidgetId"));
-        tap(settings, "unitFormatUi");
+        HomeScreen.tapRow(settings, "unitFormatUi");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        tap(settings, "showRealFeelUi");
+        HomeScreen.tapRow(settings, "showRealFeelUi");
         settings.onBackPressed();
 
         mHome.back(widget);
@@ -93,16 +77,5 @@ public class MainConfigurationActivityTest {
         assertEquals(set.getCurrentCondition().getTemperature() + "°",
                 ((Label) layout.findById("Degree")).getText());
         assertTrue(layout.getBottomRightLabel().getText().startsWith("RealFeel"));
-    }
-
-    /** Taps the row of the preference. */
-    private static void tap(MainConfigurationActivity activity, String key) {
-        ListView list = activity.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == activity.findPreference(key)) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

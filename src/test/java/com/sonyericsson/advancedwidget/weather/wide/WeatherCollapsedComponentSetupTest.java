@@ -16,8 +16,7 @@ import com.sonyericsson.advancedwidget.weather.settings.LocationActivity;
 import com.sonyericsson.advancedwidget.weather.settings.MainConfigurationActivity;
 import com.velnenor.weatherservice.utils.ServiceUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.UUID;
-
-import weatherapi.WeatherApiServer;
 
 /**
  * A widget that the user adds has no city yet: it asks to be set up, and a tap opens the
@@ -36,20 +33,9 @@ import weatherapi.WeatherApiServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeatherCollapsedComponentSetupTest {
 
+    @Rule
+    public final HomeScreen mHome = new HomeScreen();
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private WeatherApiServer mApi;
-    private HomeScreen mHome;
-
-    @Before
-    public void setUp() throws Exception {
-        mApi = WeatherApiServer.start();
-        mHome = new HomeScreen();
-    }
-
-    @After
-    public void tearDown() {
-        mApi.stop();
-    }
 
     @Test
     public void aWidgetTheUserAddsAsksToBeSetUpAndATapOpensTheLocationScreen() throws Exception {
@@ -63,9 +49,9 @@ public class WeatherCollapsedComponentSetupTest {
                 layout.getBottomLeftLabel().getText());
         // Unlike a preinstalled widget it gets no default city, and asks for no weather.
         assertFalse(ServiceUtils.getSettingsSharedPreference(mApp, id).contains("cityId"));
-        assertEquals(0, mApi.getRequestCount());
+        assertEquals(0, mHome.getApi().getRequestCount());
 
-        mHome.tap(widget, 80, 44);
+        mHome.tap(widget.getContentView(), 80, 44);
         Intent intent = mHome.nextStartedActivity();
         assertEquals(LocationActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(id.toString(), intent.getStringExtra("WidgetId"));
@@ -79,7 +65,7 @@ public class WeatherCollapsedComponentSetupTest {
         UUID id = UUID.randomUUID();
         WideWeatherWidget widget = mHome.add(id, 1);
 
-        mHome.tap(widget, 80, 44);
+        mHome.tap(widget.getContentView(), 80, 44);
         Intent intent = mHome.nextStartedActivity();
         assertEquals(CtaDialogActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(id.toString(), intent.getStringExtra("WidgetId"));
