@@ -50,7 +50,7 @@ public class WeatherSet implements Parcelable {
     private String mCurrentUrl;
     private String mExtendedForecastUrl;
     private WeatherLocation mWeatherLocation;
-    private float mGmtOffset;
+    private float mGmtOffset = Integer.MIN_VALUE;
     private long mLastUpdateSuccess;
     private int mLastState;
     private boolean mIsOld;

@@ -144,6 +144,7 @@ public class ForecastHandler implements AbstractLocationHandler.LocationChangeLi
      * isConnected is a parameter so the debug path can force it to true.
      */
     private void actionReconfigured(int actionCode, boolean isConnected) {
+        mForecast.setRecentlyUsed();
         Bundle bundle = new Bundle();
         boolean sendError = false;
         // Action code 1 forces the update even when the forecast says updates are not allowed yet.

@@ -75,13 +75,16 @@ public class WeatherServiceTest {
         shows(view, "CAIRO");
 
         // An hour on, the service has stopped and the hourly alarm starts it for a fresh update.
-        mHome.frames(() -> !mHome.isRunning(WeatherService.class));
-        later(id, 2 * HOURS);
-        SharedPreferences forecast = ServiceUtils.getForecastSharedPreference(mApp, id);
-        long before = Long.parseLong(forecast.getString("lastUpdate", "0"));
+        alarmFetchesAgain(id);
+    }
+
+    @Test
+    public void theFirstAlarmKeepsANewlySetUpWidgetInTheHourlyUpdates() throws Exception {
+        UUID id = UUID.randomUUID();
+        shows(add(id, false).getContentView(), "CAIRO");
+        // The service's first alarm is due as soon as it starts; two hours on, the next fetches.
         mAlarms.fireAlarm(mAlarms.peekNextScheduledAlarm());
-        mHome.frames(() -> Long.parseLong(forecast.getString("lastUpdate", "0"))
-                > before + HOURS);
+        alarmFetchesAgain(id);
     }
 
     @Test
@@ -133,6 +136,20 @@ public class WeatherServiceTest {
         // The service takes the stop and then stops itself.
         mHome.frames(() -> shadowOf(mApp).peekNextStartedService() == null
                 && !mHome.isRunning(WeatherService.class));
+    }
+
+    /**
+     * Once the service has stopped and two hours have passed, the alarm starts it and it fetches
+     * the widget's weather again.
+     */
+    private void alarmFetchesAgain(UUID id) throws Exception {
+        mHome.frames(() -> !mHome.isRunning(WeatherService.class));
+        later(id, 2 * HOURS);
+        SharedPreferences forecast = ServiceUtils.getForecastSharedPreference(mApp, id);
+        long before = Long.parseLong(forecast.getString("lastUpdate", "0"));
+        mAlarms.fireAlarm(mAlarms.peekNextScheduledAlarm());
+        mHome.frames(() -> Long.parseLong(forecast.getString("lastUpdate", "0"))
+                > before + HOURS);
     }
 
     /**

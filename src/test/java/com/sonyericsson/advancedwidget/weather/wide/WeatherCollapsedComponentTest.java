@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.sonyericsson.advancedwidget.weather.HomeScreen;
@@ -27,6 +28,8 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.util.UUID;
 
+import weatherapi.WeatherApiServer;
+
 /**
  * The expandable widget as the launcher shows it, with the weather of a preset city from the
  * weather API stand-in, and its expanded view.
@@ -35,6 +38,7 @@ import java.util.UUID;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeatherCollapsedComponentTest {
 
+    private static final int VIEW_STATE_ERROR = 103;
     private static final int VIEW_STATE_OK = 105;
 
     @Rule
@@ -58,6 +62,21 @@ public class WeatherCollapsedComponentTest {
         int condition = set.getCurrentCondition().getWeatherType();
         assertEquals(condition == 30 ? WideSunny.class : WideClearNight.class,
                 layout.findById("ConditionAnimation").getClass());
+    }
+
+    @Test
+    public void aWidgetThatNeverGotWeatherShowsNoTimeOfAnotherZone() throws Exception {
+        // Nothing answers at the weather API's address before the first fetch.
+        System.setProperty(WeatherApiServer.URL_SETTING, "http://127.0.0.1:1/");
+        WideWeatherWidget widget = add("200112", "Auckland");
+        View view = widget.getContentView();
+        Object component = field(view, "mWidgetComponent");
+        mHome.frames(() -> field(component, "mViewState").equals(VIEW_STATE_ERROR)
+                && field(view, "mIsLoaded").equals(true)
+                && field(view, "mIsLoading").equals(false));
+        BaseLayout error = (BaseLayout) field(component, "mNetworkErrorLayout");
+        for (int i = 0; i < 200; i++) { mHome.frames(50); System.out.println("DBG " + field(component, "mViewState") + " [" + error.getBottomLeftLabel().getText() + "] " + ((WeatherSet) field(component, "mWeatherSet")).getGmtOffset()+ " " + ((CurrentWeatherLayout) field(component, "mCurrentWeatherLayout")).getBottomLeftLabel().getText()); }
+        assertTrue(TextUtils.isEmpty(error.getBottomLeftLabel().getText()));
     }
 
     @Test
