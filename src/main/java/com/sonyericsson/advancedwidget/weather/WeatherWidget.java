@@ -8,11 +8,11 @@ import com.sonyericsson.advancedwidget.framework.WidgetTestActivity;
 public class WeatherWidget extends WidgetTestActivity {
 
     /**
-     * Reports this activity's own runtime class name, so a subclass reports its own name.
+     * Names the widget that this activity shows, the expandable one.
      */
     @Override
     protected String getWidgetClassName() {
-        return this.getClass().getName();
+        return WideWeatherWidget.class.getName();
     }
 
 }

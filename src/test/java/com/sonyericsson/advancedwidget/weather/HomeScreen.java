@@ -242,8 +242,15 @@ public class HomeScreen extends ExternalResource {
     public WideWeatherExpandedActivity showExpanded(Intent intent) {
         WideWeatherExpandedActivity expanded =
                 Robolectric.buildActivity(WideWeatherExpandedActivity.class, intent).setup().get();
-        mExpanded = expanded;
+        showOver(expanded);
         return expanded;
+    }
+
+    /**
+     * The activity's window is drawn over the home screen until it finishes.
+     */
+    public void showOver(Activity activity) {
+        mExpanded = activity;
     }
 
     /**
@@ -309,7 +316,7 @@ public class HomeScreen extends ExternalResource {
     }
 
     /**
-     * Draws the home screen and, over it, the expanded activity's window.
+     * Draws the home screen and, over it, the window of the activity shown over it.
      */
     public Bitmap draw() {
         View home = mHome.getWindow().getDecorView();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -64,6 +65,7 @@ public class Start {
         userAddedWidget();
         consent();
         semcWidgets();
+        testActivity();
     }
 
     private void run() throws Exception {
@@ -315,6 +317,26 @@ public class Start {
             System.out.println("SemcWidget " + names[pick] + ": " + view.getClass().getSimpleName());
             save("start-semc-" + names[pick] + ".png");
         }
+    }
+
+    /**
+     * The widget's test activity, WeatherWidget, shows the expandable widget outside the
+     * launcher; not set up yet, a tap on it asks for the location screen.
+     */
+    private void testActivity() throws Exception {
+        ActivityController<WeatherWidget> controller =
+                Robolectric.buildActivity(WeatherWidget.class).setup();
+        mHome.showOver(controller.get());
+        View view = ((ViewGroup) controller.get().findViewById(android.R.id.content))
+                .getChildAt(0);
+        mHome.frames(() -> HomeScreen.field(view, "mOnComponentStartCalled").equals(true));
+        mHome.frames(1000);
+        save("start-test-activity.png");
+        mHome.tap(view, view.getWidth() / 4f, view.getHeight() / 2f);
+        System.out.println("WeatherWidget shows "
+                + view.getClass().getSuperclass().getSimpleName()
+                + "; a tap starts: " + mHome.nextStartedActivity());
+        controller.pause().stop().destroy();
     }
 
     /**
