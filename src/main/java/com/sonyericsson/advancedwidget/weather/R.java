@@ -467,6 +467,7 @@ public final class R {
         public static final int update_interval_option_4hours = 0x7f0a00f6;
         public static final int update_interval_option_6hours = 0x7f0a00f7;
         public static final int update_interval_option_hour = 0x7f0a00f8;
+        public static final int update_interval = 0x7f0a00f9;
     }
 
     public static final class array {

@@ -59,7 +59,7 @@ public class RTest {
                 count++;
             }
         }
-        assertEquals(500, count);
+        assertEquals(501, count);
     }
 
     /** Reads a resource the way the code does; values the code divides by must not be zero. */

@@ -2,6 +2,7 @@ package com.sonyericsson.advancedwidget.weather;
 
 import static com.sonyericsson.advancedwidget.weather.HomeScreen.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import com.sonyericsson.advancedwidget.weather.tall.conditions.Icy;
 import com.sonyericsson.advancedwidget.weather.tall.conditions.WeatherGroup;
 import com.sonyericsson.advancedwidget.weather.wide.WideWeatherCollapsedView;
 import com.sonyericsson.advancedwidget.weather.wide.WideWeatherExpandedActivity;
+import com.sonyericsson.advancedwidget.weather.wide.WideWeatherExpandedView;
 import com.sonyericsson.uicomponents.Component;
 import com.sonyericsson.uicomponents.Label;
+import com.sonyericsson.uicomponents.util.BitmapUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -90,17 +94,31 @@ public class SemcWidgetTest {
 
     @Test
     public void expandableShowsTheCityWeatherAndATapExpandsIt() throws Exception {
+        // No other widget has set up the bitmap scaling in this process before.
+        for (String name : new String[] { "sDpiMultiplier", "sActualDensity",
+                "sDefaultBitmapDensity" }) {
+            Field scaling = BitmapUtils.class.getDeclaredField(name);
+            scaling.setAccessible(true);
+            scaling.set(null, name.equals("sDpiMultiplier") ? (Object) 0f : (Object) 0);
+        }
         UUID id = UUID.randomUUID();
         storeCity(id, "200102", "London / England");
         View view = mHome.show(add(id, EXPANDABLE), 480, 140);
         mHome.frames(() -> field(view, "mReady").equals(true));
         Component layout = (Component) field(view, "mCurrentWeatherLayout");
         assertEquals("LONDON", ((Label) layout.findById("City")).getText());
+        assertFalse(Float.isNaN(layout.findById("City").getY()));
 
         mHome.tap(view, 240, 70);
         Intent expanded = mHome.nextStartedActivity();
         assertEquals(WideWeatherExpandedActivity.class.getName(),
                 expanded.getComponent().getClassName());
+        WideWeatherExpandedActivity activity = mHome.showExpanded(expanded);
+        WideWeatherExpandedView expandedView =
+                (WideWeatherExpandedView) field(activity, "mView");
+        mHome.frames(() -> field(expandedView, "mState").equals(1));
+        assertEquals("LONDON", ((Label) ((Component) field(expandedView, "mContent"))
+                .findById("City")).getText());
     }
 
     @Test

@@ -276,7 +276,7 @@ public class Start {
     /**
      * The second widget, SemcWidget, beside the first: the launcher shows its picker, and the
      * user picks standard (the tall view) for one and expandable (the older wide view) for
-     * another. Each has a city stored as the old settings screen stores it.
+     * another, which a tap expands. Each has a city stored as the old settings screen stores it.
      */
     private void semcWidgets() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -317,6 +317,19 @@ public class Start {
             System.out.println("SemcWidget " + names[pick] + ": " + view.getClass().getSimpleName());
             save("start-semc-" + names[pick] + ".png");
         }
+
+        // A tap on the expandable one expands it, and back closes it.
+        View view = mHome.getScreen().getChildAt(mHome.getScreen().getChildCount() - 1);
+        mHome.tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        Intent intent = mHome.nextStartedActivity();
+        System.out.println("Tap on the expandable SemcWidget starts: " + intent);
+        Activity expanded = mHome.showExpanded(intent);
+        mHome.frames(5000);
+        save("start-semc-expanded.png");
+        expanded.onBackPressed();
+        mHome.frames(3000);
+        System.out.println("Back: the expanded activity is "
+                + (expanded.isFinishing() ? "finished" : "still open"));
     }
 
     /**

@@ -29,6 +29,7 @@ import com.sonyericsson.advancedwidget.weather.utils.BidiUtil;
 import com.sonyericsson.uicomponents.Button;
 import com.sonyericsson.uicomponents.Container;
 import com.sonyericsson.uicomponents.NinePatchImage;
+import com.sonyericsson.uicomponents.util.BitmapUtils;
 import com.sonyericsson.uicomponents.util.Scheduler;
 import com.velnenor.weatherservice.forecast.CurrentCondition;
 import com.velnenor.weatherservice.forecast.WeatherSet;
@@ -106,6 +107,9 @@ public class WideWeatherCollapsedView extends WeatherWidgetView implements
         windowManager.getDefaultDisplay().getMetrics(metrics);
         Utils.setBitmapDensity(context.getResources().getInteger(R.integer.bitmap_density));
         Utils.setScreenDensity(metrics.densityDpi);
+        BitmapUtils.setupDensityEmulation(context);
+        BitmapUtils.setDefaultBitmapDensity(
+                context.getResources().getInteger(R.integer.w_bitmap_dpi));
 
         mScheduler = new Scheduler();
 

@@ -2,6 +2,7 @@ package com.sonyericsson.advancedwidget.weather.wide;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Bundle;
 
 import com.sonyericsson.advancedwidget.weather.utils.Utils;
@@ -23,10 +24,12 @@ public class WideWeatherExpandedActivity extends ExpandedActivity {
         setFinishOnStop(true);
 
         Intent intent = getIntent();
+        // A widget that sends no size, as the older wide view, has the size of its bounds.
+        Rect bounds = getWidgetScreenBounds();
         mView = new WideWeatherExpandedView(this, getWidgetId(),
                 intent.getBundleExtra(ExpandedProtocol.INTENT_EXTRA_ANIMATION_BUNDLE),
-                intent.getIntExtra(ExpandedProtocol.WIDGET_WIDTH, 0),
-                intent.getIntExtra(ExpandedProtocol.WIDGET_HEIGHT, 0),
+                intent.getIntExtra(ExpandedProtocol.WIDGET_WIDTH, bounds.width()),
+                intent.getIntExtra(ExpandedProtocol.WIDGET_HEIGHT, bounds.height()),
                 intent.getIntExtra(ExpandedProtocol.WIDGET_MARGIN_LEFT, 0),
                 intent.getIntExtra(ExpandedProtocol.WIDGET_MARGIN_TOP, 0),
                 intent.getIntExtra(ExpandedProtocol.WIDGET_MARGIN_RIGHT, 0),
