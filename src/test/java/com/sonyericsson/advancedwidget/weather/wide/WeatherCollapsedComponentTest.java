@@ -75,7 +75,6 @@ public class WeatherCollapsedComponentTest {
                 && field(view, "mIsLoaded").equals(true)
                 && field(view, "mIsLoading").equals(false));
         BaseLayout error = (BaseLayout) field(component, "mNetworkErrorLayout");
-        for (int i = 0; i < 200; i++) { mHome.frames(50); System.out.println("DBG " + field(component, "mViewState") + " [" + error.getBottomLeftLabel().getText() + "] " + ((WeatherSet) field(component, "mWeatherSet")).getGmtOffset()+ " " + ((CurrentWeatherLayout) field(component, "mCurrentWeatherLayout")).getBottomLeftLabel().getText()); }
         assertTrue(TextUtils.isEmpty(error.getBottomLeftLabel().getText()));
     }
 
