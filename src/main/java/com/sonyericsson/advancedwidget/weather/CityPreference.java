@@ -126,6 +126,7 @@ public class CityPreference extends Preference implements View.OnClickListener, 
         final int orientation =
                 getContext().getResources().getConfiguration().orientation;
 
+        stopTextListening();
         mSearchField = (EditText)root.findViewById(R.id.searchText);
         // load saved search text, if it exists.
         if (mEditedText != null) {
@@ -211,6 +212,9 @@ public class CityPreference extends Preference implements View.OnClickListener, 
                                         public void onCancel(DialogInterface dialog) {
                                             // Cancelling or dismissing the dialog clears the task
                                             // so a new search can start.
+                                            if (mWeatherBrokerAsyncTask != null) {
+                                                mWeatherBrokerAsyncTask.cancel(true);
+                                            }
                                             mWeatherBrokerAsyncTask = null;
                                             mProgressDialog = null;
                                             mLocationSearch = false;
