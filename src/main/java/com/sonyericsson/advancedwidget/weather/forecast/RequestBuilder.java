@@ -71,10 +71,12 @@ public class RequestBuilder {
             throw new NullPointerException("searchTerm must not be null");
         }
 
-        // Cut the search term before the character preceding a '/'
+        // Cut the search term at a '/', dropping a space directly before it
         int searchDelimiter = searchTerm.indexOf('/');
         if (searchDelimiter != -1) {
-            searchTerm = searchTerm.substring(0, searchDelimiter - 1);
+            searchTerm = searchTerm.substring(0, searchDelimiter > 0
+                    && searchTerm.charAt(searchDelimiter - 1) == ' '
+                    ? searchDelimiter - 1 : searchDelimiter);
         }
 
         String searchTermStripped;
