@@ -49,8 +49,10 @@ public class CtaDialogActivity extends Activity {
         // dismiss it.
         setFinishOnTouchOutside(false);
 
-        CtaDialog ctaDialogFragment = CtaDialog.getInstance(this);
-        ctaDialogFragment.show(getFragmentManager(), "cta_dialog_fragment");
+        if (savedInstanceState == null) {
+            CtaDialog ctaDialogFragment = CtaDialog.getInstance(this);
+            ctaDialogFragment.show(getFragmentManager(), "cta_dialog_fragment");
+        }
     }
 
     /**
@@ -124,7 +126,7 @@ public class CtaDialogActivity extends Activity {
 
         /**
          * This field is only set through getInstance. A fragment that the system recreates is
-         * built without it, so a button click would then hit a null reference.
+         * built without it, so the button clicks use the attached activity instead.
          */
         private CtaDialogActivity mCreatingActivity;
 
@@ -157,14 +159,14 @@ public class CtaDialogActivity extends Activity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    mCreatingActivity.handleDialogResponse(true);
+                                    ((CtaDialogActivity) getActivity()).handleDialogResponse(true);
                                 }
                             })
                     .setNegativeButton(R.string.dialog_button_deny,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    mCreatingActivity.handleDialogResponse(false);
+                                    ((CtaDialogActivity) getActivity()).handleDialogResponse(false);
                                 }
                             }).create();
             return dialog;

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -88,20 +89,40 @@ public class CtaDialogActivityTest {
         assertTrue(mHome.getApi().getRequestCount() > 0);
     }
 
+    @Test
+    public void aDialogThatARotationRestoresShowsOnceAndAnswers() throws Exception {
+        WideWeatherWidget widget = mHome.add(mWidgetId, 1);
+        Intent next = answer(widget, AlertDialog.BUTTON_POSITIVE, true);
+        assertEquals(2, ServiceUtils.getSettingsSharedPreference(mApp, mWidgetId)
+                .getInt("dataAllowed", 0));
+        assertEquals(LocationActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private Intent answer(WideWeatherWidget widget, int button) throws Exception {
+        return answer(widget, button, false);
+    }
+
     /**
-     * Taps the widget, and answers the consent dialog that opens with the button.
+     * Taps the widget, and answers the consent dialog that opens with the button, after a
+     * rotation if asked.
      *
      * @return The screen that the dialog opens next.
      */
-    private Intent answer(WideWeatherWidget widget, int button) throws Exception {
+    private Intent answer(WideWeatherWidget widget, int button, boolean rotate)
+            throws Exception {
         mHome.frames(() -> HomeScreen.ready(widget));
         mHome.tap(widget.getContentView(), 80, 44);
         Intent intent = mHome.nextStartedActivity();
         assertEquals(CtaDialogActivity.class.getName(), intent.getComponent().getClassName());
         mHome.leave(widget);
-        CtaDialogActivity dialog = Robolectric.buildActivity(CtaDialogActivity.class, intent)
-                .setup().get();
+        ActivityController<CtaDialogActivity> controller =
+                Robolectric.buildActivity(CtaDialogActivity.class, intent).setup();
+        if (rotate) {
+            controller.recreate();
+        }
+        CtaDialogActivity dialog = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, dialog.getFragmentManager().getFragments().size());
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isFinishing());
