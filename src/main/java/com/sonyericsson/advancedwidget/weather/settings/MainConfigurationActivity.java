@@ -130,6 +130,7 @@ public class MainConfigurationActivity extends PreferenceActivity implements
         if (mSettingsPreferences.getInt("ctaState", 0) == 2) {
             // Only a stored 2 counts as allowed; 1 or a missing value reads as not allowed.
             mAllowDataValue = mSettingsPreferences.getInt("dataAllowed", 0) == 2;
+            getPreferenceScreen().addPreference(mAllowDataPreference);
             mAllowDataPreference.setChecked(mAllowDataValue);
             mAllowDataPreference.setOnPreferenceChangeListener(this);
         } else {

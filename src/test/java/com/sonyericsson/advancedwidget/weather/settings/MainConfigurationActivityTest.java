@@ -1,11 +1,14 @@
 package com.sonyericsson.advancedwidget.weather.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.SwitchPreference;
 
 import com.sonyericsson.advancedwidget.weather.HomeScreen;
 import com.sonyericsson.advancedwidget.weather.WideWeatherWidget;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -77,5 +81,27 @@ public class MainConfigurationActivityTest {
         assertEquals(set.getCurrentCondition().getTemperature() + "°",
                 ((Label) layout.findById("Degree")).getText());
         assertTrue(layout.getBottomRightLabel().getText().startsWith("RealFeel"));
+    }
+
+    @Test
+    public void theScreenOpenedForAnotherWidgetShowsItsDataSwitch() {
+        UUID first = UUID.randomUUID();
+        UUID asked = UUID.randomUUID();
+        // The second widget was asked for data consent and denied it.
+        ServiceUtils.getSettingsSharedPreference(mApp, asked).edit().putInt("ctaState", 2)
+                .putInt("dataAllowed", 1).commit();
+        ActivityController<MainConfigurationActivity> controller = Robolectric.buildActivity(
+                MainConfigurationActivity.class, settingsOf(first)).setup();
+        assertNull(controller.get().findPreference("allowDataUi"));
+
+        controller.newIntent(settingsOf(asked));
+        SwitchPreference allowData =
+                (SwitchPreference) controller.get().findPreference("allowDataUi");
+        assertFalse(allowData.isChecked());
+    }
+
+    private Intent settingsOf(UUID widgetId) {
+        return new Intent(mApp, MainConfigurationActivity.class)
+                .putExtra("WidgetId", widgetId.toString());
     }
 }
