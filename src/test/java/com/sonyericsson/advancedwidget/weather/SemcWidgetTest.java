@@ -3,6 +3,7 @@ package com.sonyericsson.advancedwidget.weather;
 import static com.sonyericsson.advancedwidget.weather.HomeScreen.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.sonyericsson.advancedwidget.framework.AdvWidgetHostProxy;
@@ -90,6 +92,14 @@ public class SemcWidgetTest {
                 assertTrue(weather.getChild(0) instanceof Icy);
             }
         }
+    }
+
+    @Test
+    public void theCentreKeyOnAStandardWidgetNotSetUpOpensNothing() throws Exception {
+        View view = mHome.show(add(UUID.randomUUID(), STANDARD), 240, 400);
+        mHome.frames(500);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertNull(mHome.nextStartedActivity());
     }
 
     @Test

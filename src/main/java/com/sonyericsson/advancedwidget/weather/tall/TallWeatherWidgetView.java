@@ -258,7 +258,7 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
                             case KeyEvent.KEYCODE_ENTER:
                             case KeyEvent.KEYCODE_DPAD_CENTER:
                                 // Only the key press opens the extended forecast, not the release.
-                                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                                if (event.getAction() == KeyEvent.ACTION_DOWN && mForecast != null) {
                                     Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                                             mForecast.getExtendedForecastUrl()));
                                     viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -360,7 +360,8 @@ public class TallWeatherWidgetView extends WeatherWidgetView implements WeatherF
             // Searches outward from the middle, checking the right side before the left at each
             // step. If no space is found, the cut stays at the midpoint.
             for (int i = 0; i < middleOfText; i++) {
-                if (setupText.charAt(middleOfText + 1 + i) == ' ') {
+                if (middleOfText + 1 + i < setupText.length()
+                        && setupText.charAt(middleOfText + 1 + i) == ' ') {
                     cutPosition = middleOfText + 1 + i;
                     break;
                 } else if (setupText.charAt(middleOfText - i) == ' ') {
