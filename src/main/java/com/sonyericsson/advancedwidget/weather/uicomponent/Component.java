@@ -170,8 +170,8 @@ public abstract class Component {
     }
 
     public int getNbrChildren() {
-        // Throws if no child was ever added, because the list is still null.
-        return children.size();
+        // Returns zero if no child was ever added, because the list is still null.
+        return children == null ? 0 : children.size();
     }
 
     public void setVisible(boolean visible) {
