@@ -135,6 +135,8 @@ public class Image extends Component {
                 // Prepare bitmap for rotation and move back to position
                 mMatrix.preTranslate(-getWidth() / 2f, -getHeight() / 2f);
                 mMatrix.postTranslate(getWidth() / 2f + x, getHeight() / 2f + y);
+            } else {
+                mMatrix.postTranslate(x, y);
             }
             
             if (mScalingX != 1f || mScalingY != 1f) {
@@ -143,8 +145,7 @@ public class Image extends Component {
                 mMatrix.preScale(mScalingX, mScalingY);
             }
             
-            // Without a rotation the matrix holds only the scale, so x and y are not applied on
-            // that path.
+            // Without a rotation the matrix holds the scale and the translation to x and y.
             canvas.drawBitmap(image, mMatrix, mPaint);
         } else {
             canvas.drawBitmap(image, x, y, mPaint);
