@@ -173,11 +173,11 @@ public class Elements {
         // Two fully transparent colors (both 0) mean no gradient should be drawn.
         if (argbColorA != 0 || argbColorB != 0) {
             int startY, stopY;
-            // The gradient positions are fractions of the content height. Example: contentHeight
-            // 200 with positions 0.25 and 0.75 gives a gradient from y 50 to y 150, and CLAMP
-            // holds the end colors beyond them.
-            startY = Math.round(contentHeight * gradientPositionA);
-            stopY = Math.round(contentHeight * gradientPositionB);
+            // The gradient positions are fractions of the content height, measured from the
+            // content top. Example: top padding 10, contentHeight 200 with positions 0.25 and
+            // 0.75 gives a gradient from y 60 to y 160, and CLAMP holds the end colors beyond them.
+            startY = paddingTop + Math.round(contentHeight * gradientPositionA);
+            stopY = paddingTop + Math.round(contentHeight * gradientPositionB);
 
             LinearGradient gradient = new LinearGradient(0.0f, startY, 0.0f, stopY, argbColorA, argbColorB,
                     Shader.TileMode.CLAMP);
@@ -219,11 +219,11 @@ public class Elements {
             } else {
                 // The previous clip is saved so the overlay drawn afterwards can still cover the
                 // border outside the content area.
-                Rect clipBounds = canvas.getClipBounds();
+                canvas.save();
                 canvas.clipRect(paddingLeft, paddingTop, paddingRight, paddingBottom);
                 below.draw(canvas, paddingLeft + (contentWidth * imagePositionX),
                         paddingTop + (contentHeight * imagePositionY));
-                canvas.clipRect(clipBounds);
+                canvas.restore();
             }
         }
         // The overlay is drawn last so that it sits on top of the gradient and the image.
@@ -265,10 +265,10 @@ public class Elements {
             plate.setContentSize(width, height);
             plate.setPivotPoint(0, 0);
 
-            // The bitmap matches the plate size. The plate is drawn below the highlight strip, so
-            // anything past the plate height is cut off.
-            backPlate = Bitmap.createBitmap(Math.round(plate.getWidth()), Math.round(plate.getHeight()),
-                    Bitmap.Config.ARGB_8888);
+            // The plate is drawn below the highlight strip, so the bitmap is the plate height plus
+            // the strip's, and the whole plate fits.
+            backPlate = Bitmap.createBitmap(Math.round(plate.getWidth()),
+                    Math.round(plate.getHeight()) + highlight.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(backPlate);
 
             Paint paint = plate.getPaint();
