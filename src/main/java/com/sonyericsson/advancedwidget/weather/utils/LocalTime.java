@@ -85,11 +85,18 @@ public class LocalTime {
                 new GregorianCalendar(TimeZone.getTimeZone(getTimeZone(currentGmtOffset)));
         cal1.setTimeInMillis(ts1);
         cal2.setTimeInMillis(ts2);
-        // Different years: fall back to the raw elapsed time
+        // Different years: compare the local midnights of both dates
         if (cal1.get(Calendar.YEAR) != cal2.get(Calendar.YEAR)) {
-            // Counts whole 24-hour periods, so two instants a few hours apart across New Year give
-            // 0.
-            return (int)(Math.abs(ts1 - ts2) / (24L * 60 * 60 * 1000));
+            // Counts calendar days in the given zone, so two instants a few hours apart across
+            // New Year give 1.
+            cal1.set(cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH),
+                    cal1.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+            cal1.set(Calendar.MILLISECOND, 0);
+            cal2.set(cal2.get(Calendar.YEAR), cal2.get(Calendar.MONTH),
+                    cal2.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+            cal2.set(Calendar.MILLISECOND, 0);
+            return (int)(Math.abs(cal1.getTimeInMillis() - cal2.getTimeInMillis())
+                    / (24L * 60 * 60 * 1000));
         } else {
             // Within one year this counts calendar days in the given zone, so 23:00 and 01:00 the
             // next day give 1.
