@@ -166,10 +166,9 @@ public class Elements {
         // The gradient is skipped only when both colors are 0.
         if ((color1 != 0) || (color2 != 0)) {
             // Draw color gradient
-            int y1 = Math.round(contentHeight * posColor1);
-            // Gradient positions are measured from y = 0 of the bitmap, not from the content top,
-            // so they ignore the top padding.
-            int y2 = Math.round(contentHeight * posColor2);
+            int y1 = top + Math.round(contentHeight * posColor1);
+            // Gradient positions are measured from the content top, so they include the top padding.
+            int y2 = top + Math.round(contentHeight * posColor2);
             LinearGradient gradient = new LinearGradient(0, y1, 0, y2, color1, color2, Shader.TileMode.CLAMP);
             paint.setShader(gradient);
             canvas.drawRect(left, top, right, bottom, paint);
@@ -246,7 +245,7 @@ public class Elements {
         // With the pivot at 0,0, draw positions below give the top-left corner.
         bottomBar.setPivotPosition(0, 0);
         Bitmap result = Bitmap.createBitmap(Math.round(bottomBar.getWidth()),
-                                            Math.round(bottomBar.getHeight()),
+                                            Math.round(bottomBar.getHeight()) + highlight.getHeight(),
                                             Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
 
@@ -255,8 +254,7 @@ public class Elements {
         // nothing. This changes the bar's own paint.
         colorizePaint.setColorFilter(new LightingColorFilter(color, 0));
         // The bar is moved down by the highlight's height, and the highlight is drawn on top from
-        // y = 0. The bitmap is sized to the bar alone, so the bottom of the bar is cut off by that
-        // amount.
+        // y = 0. The bitmap is sized to the bar plus that offset, so the whole bar fits.
         bottomBar.draw(canvas, 0, highlight.getHeight());
 
         // Draw highlight
