@@ -332,13 +332,13 @@ public class WideWeatherExpandedView extends View {
                 // update weather if needed
                 WeatherSet weatherSet = mWeatherSet;
                 // The background task is checked on each scheduler update and starts a new weather
-                // update only when the current set asks for one; returning false is passed to the
-                // scheduler as the task's result.
+                // update only when the current set asks for one; returning true keeps the task
+                // scheduled for the next update.
                 if (weatherSet != null && weatherSet.isUpdateNeeded(false)) {
                     updateWeather();
                 }
 
-                return false;
+                return true;
             }
         };
 

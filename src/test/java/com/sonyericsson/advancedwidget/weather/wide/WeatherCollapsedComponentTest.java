@@ -3,10 +3,15 @@ package com.sonyericsson.advancedwidget.weather.wide;
 import static com.sonyericsson.advancedwidget.weather.HomeScreen.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.format.DateFormat;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.UUID;
@@ -113,6 +119,13 @@ public class WeatherCollapsedComponentTest {
                 "FifteenDayLayout" }) {
             assertTrue(plate, content.findById(plate).isVisible());
         }
+        // Its clock goes on while it is open, and follows a change to the 24-hour clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String time = expanded.mTimeLabel.getText();
+        Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24,
+                DateFormat.is24HourFormat(activity) ? "12" : "24");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotEquals(time, expanded.mTimeLabel.getText());
 
         // Back folds the plates in, moves the view back and shows the widget again.
         activity.onBackPressed();
