@@ -98,8 +98,8 @@ public abstract class ExpandedActivity extends Activity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onRestart() {
+        super.onRestart();
         // Finishing here is skipped when finish-on-stop is set, because onStop has already posted
         // a finish.
         if (mFinishOnRestart && !mFinishOnStop && !isFinishing()) {
