@@ -474,6 +474,13 @@ public class Component {
                 child.mMirrored = true;
             } else {
                 final float x = child.getX();
+                final float shift = (2 * child.mPivotX - 1.0f) * child.getWidth();
+                for (int j = 0, m = child.mChildren.size(); j < m; j++) {
+                    final Component grandchild = child.mChildren.get(j);
+                    if (!grandchild.mPreventLayoutMirroring) {
+                        grandchild.move(shift, 0);
+                    }
+                }
                 child.mPivotX = 1.0f - child.mPivotX;
                 child.setPosition(2 * centre - x, child.getY());
                 child.mirrorLayout();
