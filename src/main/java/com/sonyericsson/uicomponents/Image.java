@@ -149,9 +149,8 @@ public class Image extends Component {
                 canvas.drawBitmap(mBitmap, adjX, adjY, mPaint);
             } else {
                 mMatrix.setScale(mScalingX, mScalingY);
-                // The padding is subtracted here but not on the unscaled path above, so scaled and
-                // unscaled images are placed differently when padding is set.
-                mMatrix.postTranslate(adjX - mPadding.left, adjY - mPadding.top);
+                // Placed at the same position as the unscaled path above.
+                mMatrix.postTranslate(adjX, adjY);
                 canvas.drawBitmap(mBitmap, mMatrix, mPaint);
             }
         }
