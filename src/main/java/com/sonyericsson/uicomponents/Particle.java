@@ -92,10 +92,9 @@ public class Particle extends Component {
      * which always place the top-left.</p>
      */
     public void setPosition(float posX, float posY, float pivotX, float pivotY) {
-        // Moves the pivot point given by pivotX/pivotY to the position, measured against twice the
-        // stored pivot as the formula shows.
-        mX = posX - (pivotX - mPivotX * 2) * mWidth;
-        mY = posY - (pivotY - mPivotY * 2) * mHeight;
+        // Moves the pivot point given by pivotX/pivotY to the position.
+        mX = posX - pivotX * mWidth;
+        mY = posY - pivotY * mHeight;
     }
 
     /**
@@ -191,8 +190,8 @@ public class Particle extends Component {
         }
 
         public void setPosition(float posX, float posY, float pivotX, float pivotY) {
-            mX = posX - (pivotX - mPivotX * 2) * mWidth * mScalingX;
-            mY = posY - (pivotY - mPivotY * 2) * mHeight * mScalingY;
+            mX = posX - pivotX * mWidth * mScalingX;
+            mY = posY - pivotY * mHeight * mScalingY;
         }
 
         public void move(float deltaX, float deltaY) {
@@ -202,21 +201,24 @@ public class Particle extends Component {
 
         /** @hide */
         public float getX() {
-            // Unlike the setPosition overrides, this does not include scaling, so the positions
-            // read and written differ when the scale is not 1.
-            return mX + mPivotX * mWidth;
+            // Like the setPosition overrides, this includes scaling.
+            return mX + mPivotX * mWidth * mScalingX;
         }
 
         /** @hide */
         public float getY() {
-            return mY + mPivotY * mHeight;
+            return mY + mPivotY * mHeight * mScalingY;
         }
 
         public void draw(Canvas canvas, float adjX, float adjY) {
-            // Only the position is used here; the scaling factors are not applied to the drawn
-            // bitmap.
-            if (mBitmap != null)
-                canvas.drawBitmap(mBitmap, mX + adjX, mY + adjY, mPaint);
+            // The scaling factors are applied to the drawn bitmap from its top-left corner.
+            if (mBitmap != null) {
+                canvas.save();
+                canvas.translate(mX + adjX, mY + adjY);
+                canvas.scale(mScalingX, mScalingY);
+                canvas.drawBitmap(mBitmap, 0, 0, mPaint);
+                canvas.restore();
+            }
         }
     }
 }
