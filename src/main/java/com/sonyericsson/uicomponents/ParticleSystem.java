@@ -180,7 +180,7 @@ public class ParticleSystem extends Component implements Scheduler.Task {
                 mInternalTime += mUpdateInterval;
 
                 for (int i = 0; i < size; ++i) {
-                    mParticles[i].update(now);
+                    mParticles[i].update(mInternalTime);
                 }
             }
 
@@ -210,7 +210,7 @@ public class ParticleSystem extends Component implements Scheduler.Task {
                 mInternalTime += mUpdateInterval;
 
                 for (int i = 0; i < size; ++i) {
-                    ((Particle) mChildren.get(i)).update(now);
+                    ((Particle) mChildren.get(i)).update(mInternalTime);
                 }
             }
 
