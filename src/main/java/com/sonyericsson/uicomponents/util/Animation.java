@@ -38,6 +38,8 @@ public abstract class Animation implements Scheduler.Task {
             if (mStartTime == -1) {
                 mStartTime = time;
             }
+            mStarted = true;
+            mFraction = 0f;
             onStart();
         }
         long ellapsed = time - mStartTime;
