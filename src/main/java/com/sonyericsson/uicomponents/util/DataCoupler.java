@@ -38,7 +38,7 @@ public class DataCoupler {
     private final LinkedList<Integer> mSortedOutputItems;
 
     public DataCoupler() {
-        this(Integer.MAX_VALUE);
+        this(0);
     }
 
     public DataCoupler(int numOutputItems) {
