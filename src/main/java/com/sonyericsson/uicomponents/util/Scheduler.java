@@ -64,7 +64,11 @@ public class Scheduler {
                 // from uptime while the task sees its own timeline.
                 final TaskRunnable taskRunnable = new TaskRunnable(task, start, internalStart,
                         initialDelay, delay);
-                mDelayedTasks.put(task, taskRunnable);
+                final TaskRunnable oldRunnable = mDelayedTasks.put(task, taskRunnable);
+                if (oldRunnable != null) {
+                    oldRunnable.mUnscheduled = true;
+                    mHandler.removeCallbacks(oldRunnable, mHandler);
+                }
                 // Posting with mHandler as token lets removeCallbacksAndMessages(mHandler) drop
                 // every delayed task at once.
                 mHandler.postAtTime(taskRunnable, mHandler, start + initialDelay);
@@ -142,12 +146,11 @@ public class Scheduler {
      */
     public void update(long time) {
         synchronized (mHandler) {
-            // Size is read once; a task added during this pass from another call on the same
-            // thread first runs on the next update.
-            int nbrRunningTasks = mRunningTasks.size();
-            for (int i = 0; i < nbrRunningTasks; i++) {
-                Task task = mRunningTasks.get(i);
-                if (!task.onUpdate(time)) {
+            // The list is copied once; a task added during this pass from another call on the
+            // same thread first runs on the next update.
+            final Task[] runningTasks = mRunningTasks.toArray(new Task[mRunningTasks.size()]);
+            for (Task task : runningTasks) {
+                if (mRunningTasks.contains(task) && !task.onUpdate(time)) {
                     mFinishedTasks.add(task);
                 }
             }
