@@ -156,7 +156,7 @@ public final class Worker{
             }
             // Built on the calling thread, so that thread must have a Looper for the main handler.
             Worker worker = new Worker(null, priority);
-            if(share){
+            if(share && sPool.size() < MAX_POOL_SIZE){
                 // Note that release does not pool the worker if forced close is called.
                 release(worker);
             }
@@ -532,17 +532,16 @@ public final class Worker{
         }
 
         synchronized (mTaskQueue) {
-            // When the executing task has this id, queued tasks with the same id are left
-            // uncancelled.
+            // When the executing task has this id, it is cancelled along with queued tasks with
+            // the same id.
             if (mExecutingTask != null && taskId.equals(mExecutingTask.mId)) {
                 cancel(mExecutingTask);
-            } else {
-                // Queued tasks are only flagged here; they are removed when they reach the head of
-                // the queue.
-                for (Task task : mTaskQueue) {
-                    if (taskId.equals(task.mId)) {
-                        task.mCanceled = true;
-                    }
+            }
+            // Queued tasks are only flagged here; they are removed when they reach the head of
+            // the queue.
+            for (Task task : mTaskQueue) {
+                if (taskId.equals(task.mId)) {
+                    task.mCanceled = true;
                 }
             }
         }
@@ -662,8 +661,8 @@ public final class Worker{
                 }
             }
             // Checked on every call, so a worker marked closing quits as soon as its queue is
-            // empty.
-            if (mClosing && mTaskQueue.isEmpty()) {
+            // empty and no task is running.
+            if (mClosing && mExecutingTask == null && mTaskQueue.isEmpty()) {
                 quit();
             }
         }
