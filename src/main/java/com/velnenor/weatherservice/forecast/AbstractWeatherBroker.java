@@ -309,8 +309,7 @@ public abstract class AbstractWeatherBroker implements Parcelable {
             // set gmt offset
             String localDateTime = jsonObject.getString("LocalObservationDateTime");
             // Keeps the part after the 'T', for example "10:15:00+05:30" from
-            // "2020-01-01T10:15:00+05:30". A time without '+' or '-' keeps an offset of 0 hours,
-            // but the minute step below still reads from the time itself.
+            // "2020-01-01T10:15:00+05:30". A time without '+' or '-' keeps an offset of 0.
             localDateTime = localDateTime.substring(localDateTime.indexOf('T') + 1);
             Float gmtOffsetInHours = 0.0f;
             if (localDateTime.indexOf('+') > 0) {
@@ -321,6 +320,9 @@ public abstract class AbstractWeatherBroker implements Parcelable {
             } else if (localDateTime.indexOf('-') > 0) {
                 localDateTime = localDateTime.substring(localDateTime.indexOf('-') + 1);
                 gmtOffsetInHours = -Float.valueOf(localDateTime.substring(0, 2));
+            } else {
+                // no numeric offset, so no minutes to add
+                localDateTime = "0";
             }
             localDateTime = localDateTime.substring(localDateTime.indexOf(':') + 1);
             // Example: "30" / 60 = 0.5, so "+05:30" gives 5.5 and "-03:30" gives -3.5.
