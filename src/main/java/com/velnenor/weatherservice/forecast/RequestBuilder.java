@@ -47,10 +47,9 @@ public class RequestBuilder {
 
         int ind = searchTerm.indexOf('/');
         if (ind != -1) {
-            // Keeps only the text before the first '/', and drops one more character, so "Paris
-            // /France" becomes "Paris". A '/' at index 0 gives substring(0, -1) and throws
-            // StringIndexOutOfBoundsException.
-            searchTerm = searchTerm.substring(0, ind - 1);
+            // Keeps only the text before the first '/', with surrounding whitespace trimmed, so
+            // "Paris /France" becomes "Paris". A '/' at index 0 gives an empty term.
+            searchTerm = searchTerm.substring(0, ind).trim();
         }
 
         try {
