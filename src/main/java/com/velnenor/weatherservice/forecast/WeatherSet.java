@@ -66,17 +66,18 @@ public class WeatherSet implements Parcelable {
 
     /**
      * Copies the data of input {@link com.velnenor.weatherservice.forecast.WeatherSet} object into this one.
-     * The forecast list ends up shared with the input set.
+     * The forecasts are copied into a list of this set's own.
      * @param weatherSet the set we're copying
      */
     public void copyFrom(WeatherSet weatherSet) {
         mCurrentCondition = new CurrentCondition(weatherSet.getCurrentCondition());
 
         int numForecasts = weatherSet.getNrOfForecasts();
+        ArrayList<ForecastCondition> forecasts = new ArrayList<ForecastCondition>(numForecasts);
         for (int i = 0; i < numForecasts; i++) {
-            mForecastConditions.add(new ForecastCondition(weatherSet.getForecastCondition(i)));
+            forecasts.add(new ForecastCondition(weatherSet.getForecastCondition(i)));
         }
-        mForecastConditions = weatherSet.mForecastConditions;
+        mForecastConditions = forecasts;
 
         mCurrentUrl = weatherSet.mCurrentUrl;
         mExtendedForecastUrl = weatherSet.mExtendedForecastUrl;
