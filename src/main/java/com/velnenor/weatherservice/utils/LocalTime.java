@@ -76,8 +76,15 @@ public class LocalTime {
 
         // The two calendars belong to different years
         if (calendar1.get(Calendar.YEAR) != calendar2.get(Calendar.YEAR)) {
-            // Use as difference between calendar this test will be true, in higher priority.
-            return (int) (Math.abs(serverTime1 - serverTime2) / DateUtils.DAY_IN_MILLIS);
+            // Count calendar days by comparing the start of each date.
+            for (Calendar calendar : new Calendar[] {calendar1, calendar2}) {
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
+            }
+            return (int) (Math.abs(calendar1.getTimeInMillis() - calendar2.getTimeInMillis())
+                    / DateUtils.DAY_IN_MILLIS);
         }
 
         // Within one year this counts calendar days, not elapsed time. For example, 23:00 and
