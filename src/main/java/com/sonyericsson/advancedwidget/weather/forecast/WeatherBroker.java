@@ -308,9 +308,10 @@ public class WeatherBroker {
                 observationDateTime = observationDateTime.substring(observationDateTime
                         .indexOf('-') + 1);
                 gmtOffset = -Float.valueOf(observationDateTime.substring(0, 2));
+            } else {
+                // No numeric offset, so no minutes to add.
+                observationDateTime = "0";
             }
-            // With no sign found, this cuts at the first time ':' and the remaining "30:00" fails
-            // Float.valueOf with NumberFormatException, which is not caught here.
             observationDateTime = observationDateTime
                     .substring(observationDateTime.indexOf(':') + 1);
             // The minutes share the sign of the hours, so "-03:30" gives -3.5.
