@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.format.DateUtils;
 
+import com.velnenor.weatherservice.utils.Constants;
 import com.velnenor.weatherservice.utils.LocalTime;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class WeatherSet implements Parcelable {
     private String mCurrentUrl;
     private String mExtendedForecastUrl;
     private WeatherLocation mWeatherLocation;
-    private float mGmtOffset = Integer.MIN_VALUE;
+    private float mGmtOffset = Constants.NOT_SET;
     private long mLastUpdateSuccess;
     private int mLastState;
     private boolean mIsOld;
@@ -313,9 +314,8 @@ public class WeatherSet implements Parcelable {
             } else {
                 // Within the following day, still valid only if it is the same local date
                 float gmtOffset = getGmtOffset();
-                // This float value is treated as "offset unknown", and then the same-date check is
-                // skipped and the data expires.
-                if (gmtOffset == -2.1474836E9f || !LocalTime.isSameDate(maxValidity, currentSystemTime, gmtOffset) ) {
+                // An unknown offset skips the same-date check, and the data expires.
+                if (gmtOffset == Constants.NOT_SET || !LocalTime.isSameDate(maxValidity, currentSystemTime, gmtOffset) ) {
                     return false;
                 }
             }

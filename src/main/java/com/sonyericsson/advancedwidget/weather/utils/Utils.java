@@ -17,6 +17,7 @@ import com.sonyericsson.advancedwidget.weather.R;
 import com.sonyericsson.uicomponents.Component;
 import com.sonyericsson.uicomponents.Image;
 import com.sonyericsson.uicomponents.Particle;
+import com.velnenor.weatherservice.utils.Constants;
 import com.velnenor.weatherservice.utils.LocalTime;
 
 import java.io.BufferedInputStream;
@@ -213,8 +214,7 @@ public class Utils {
         long currentTimeMillis = System.currentTimeMillis();
         int hoursDiff = LocalTime.getHourDiff(lastUpdatedMillis, currentTimeMillis);
         String text = "";
-        // -2.1474836E9f marks an unknown time zone offset
-        if (hoursDiff == -1 || timeZoneOffset == -2.1474836E9f) {
+        if (hoursDiff == -1 || timeZoneOffset == Constants.NOT_SET) {
             return text;
         }
 

@@ -18,6 +18,7 @@ import com.sonyericsson.uicomponents.Container;
 import com.sonyericsson.uicomponents.Image;
 import com.sonyericsson.uicomponents.Image3d;
 import com.velnenor.weatherservice.forecast.WeatherSet;
+import com.velnenor.weatherservice.utils.Constants;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -368,8 +369,7 @@ public abstract class ThreeDayLayout extends Image3d {
 
     private GregorianCalendar getCalendar(WeatherSet weatherSet) {
         GregorianCalendar calendar;
-        // -2.1474836E09F marks an unknown GMT offset
-        if (weatherSet != null && weatherSet.getGmtOffset() != -2.1474836E09F) {
+        if (weatherSet != null && weatherSet.getGmtOffset() != Constants.NOT_SET) {
             String mTimeZone;
             // The offset is in hours, so 5.5 becomes 330 minutes and gives "GMT+5:30"; negative
             // offsets already carry their minus sign.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.format.DateFormat;
 
 import com.sonyericsson.advancedwidget.weather.utils.Utils;
+import com.velnenor.weatherservice.utils.Constants;
 import com.velnenor.weatherservice.utils.LocalTime;
 
 import java.util.Calendar;
@@ -76,7 +77,7 @@ public class TimeLabel extends WeatherLabel {
         GregorianCalendar calendar = null;
         if (mUseCurrentTime) {
             calendar = new GregorianCalendar();
-        } else if (mGmtOffset != -2.1474836E09F) {
+        } else if (mGmtOffset != Constants.NOT_SET) {
             if (mCalendar == null) {
                 mCalendar = LocalTime.getCalendar(mGmtOffset);
             } else {

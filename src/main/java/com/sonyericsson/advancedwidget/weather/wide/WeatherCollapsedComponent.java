@@ -29,6 +29,7 @@ import com.velnenor.weatherservice.forecast.WeatherSet;
 import com.velnenor.weatherservice.service.WeatherService;
 import com.velnenor.weatherservice.settings.CtaUtils;
 import com.velnenor.weatherservice.settings.Settings;
+import com.velnenor.weatherservice.utils.Constants;
 
 import java.util.UUID;
 
@@ -447,7 +448,7 @@ public abstract class WeatherCollapsedComponent extends WidgetComponent {
             float gmtOffset = weatherSet.getGmtOffset();
             // When the offset equals this sentinel value, the local clock is hidden instead of
             // shown with a bogus offset. The same check appears in the other two branches.
-            if (gmtOffset != -2.1474836E09F) {
+            if (gmtOffset != Constants.NOT_SET) {
                 mCurrentWeatherLayout.showTime(true, weatherSet.getGmtOffset());
             } else {
                 mCurrentWeatherLayout.showTime(false, 0);
@@ -489,7 +490,7 @@ public abstract class WeatherCollapsedComponent extends WidgetComponent {
                 }
                 Utils.checkInterrupt();
                 float gmtOffset = weatherSet.getGmtOffset();
-                if (gmtOffset != -2.1474836E09F) {
+                if (gmtOffset != Constants.NOT_SET) {
                     mCurrentWeatherLayout.showTime(true, weatherSet.getGmtOffset());
                 } else {
                     mCurrentWeatherLayout.showTime(false, 0);
@@ -517,7 +518,7 @@ public abstract class WeatherCollapsedComponent extends WidgetComponent {
                 }
                 Utils.checkInterrupt();
                 float gmtOffset = weatherSet.getGmtOffset();
-                if (gmtOffset != -2.1474836E09F) {
+                if (gmtOffset != Constants.NOT_SET) {
                     mNetworkErrorLayout.showTime(true, weatherSet.getGmtOffset());
                 } else {
                     mNetworkErrorLayout.showTime(false, 0);
