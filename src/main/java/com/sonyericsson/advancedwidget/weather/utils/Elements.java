@@ -17,6 +17,7 @@ import com.sonyericsson.advancedwidget.weather.R;
 import com.sonyericsson.uicomponents.Image;
 import com.sonyericsson.uicomponents.NinePatchImage;
 import com.sonyericsson.uicomponents.util.BitmapUtils;
+import com.velnenor.weatherservice.utils.Constants;
 
 /**
  * This class contains helper methods for decorative back plates etc.
@@ -401,18 +402,18 @@ public class Elements {
             break;
         // The codes near Integer.MAX_VALUE are app-defined states, not weather conditions. Only
         // the two no-network codes take the decode path with multiple densities.
-        case 2147483645:
+        case Constants.CONDITION_NETWORK_ERROR_NIGHT:
             checkForMultipleDpis = true;
             resourceId = R.drawable.weather_no_network_night_small;
             break;
-        case 2147483646:
+        case Constants.CONDITION_NETWORK_ERROR_DAY:
             checkForMultipleDpis = true;
             resourceId = R.drawable.weather_no_network_day_small;
             break;
-        case 2147483643:
+        case Constants.CONDITION_SETUP_NIGHT:
             resourceId = R.drawable.weather_setup_night_small;
             break;
-        case 2147483644:
+        case Constants.CONDITION_SETUP_DAY:
             resourceId = R.drawable.weather_setup_day_small;
             break;
         default:

@@ -18,6 +18,7 @@ import com.sonyericsson.uicomponents.Image;
 import com.sonyericsson.uicomponents.Image3d;
 import com.sonyericsson.uicomponents.util.BitmapUtils;
 import com.velnenor.weatherservice.forecast.WeatherSet;
+import com.velnenor.weatherservice.utils.Constants;
 
 /**
  * Component that shows today's day and night forecast side by side on a
@@ -238,10 +239,10 @@ public abstract class DayNightLayout extends Image3d {
                 .findById("DayNightPlateDay");
         // Large constants act as condition codes for special states; labels are hidden so only the
         // icon shows.
-        day.refresh(2147483646, 0, false);
+        day.refresh(Constants.CONDITION_NETWORK_ERROR_DAY, 0, false);
         TodayLayout night = (TodayLayout) mContent
                 .findById("DayNightPlateNight");
-        night.refresh(2147483645, 0, false);
+        night.refresh(Constants.CONDITION_NETWORK_ERROR_NIGHT, 0, false);
     }
 
     /**
@@ -254,10 +255,10 @@ public abstract class DayNightLayout extends Image3d {
         mBottomColor = bottomColor;
         TodayLayout day = (TodayLayout) mContent
                 .findById("DayNightPlateDay");
-        day.refresh(2147483644, 0, false);
+        day.refresh(Constants.CONDITION_SETUP_DAY, 0, false);
         TodayLayout night = (TodayLayout) mContent
                 .findById("DayNightPlateNight");
-        night.refresh(2147483643, 0, false);
+        night.refresh(Constants.CONDITION_SETUP_NIGHT, 0, false);
     }
 
     /**

@@ -162,7 +162,7 @@ public abstract class ThreeDayLayout extends Image3d {
             // info" text replaces the temperatures.
             if (condition == Integer.MIN_VALUE && high == Integer.MIN_VALUE && low == Integer.MIN_VALUE) {
                 // No forecast available for this day
-                weekDay.refresh(2147483646, null, null, dayText, res.getString(R.string.forecast_no_info));
+                weekDay.refresh(Constants.CONDITION_NETWORK_ERROR_DAY, null, null, dayText, res.getString(R.string.forecast_no_info));
             } else {
                 weekDay.refresh(condition, Utils.getCenteredDegreeString(high), Utils.getCenteredDegreeString(low), dayText, null);
             }
@@ -189,7 +189,7 @@ public abstract class ThreeDayLayout extends Image3d {
         mBottomColor = bottomColor;
         for (int i = 0, nrOfWeekDays = mWeekDayLayouts.size(); i < nrOfWeekDays; i++) {
             WeekDayLayout weekDay = mWeekDayLayouts.get(i);
-            weekDay.refresh(2147483646, null, null, null, null);
+            weekDay.refresh(Constants.CONDITION_NETWORK_ERROR_DAY, null, null, null, null);
         }
     }
 
