@@ -124,9 +124,9 @@ public class ForecastHandler implements AbstractLocationHandler.LocationChangeLi
             if (actionCode != 0) {
                 data.putInt("com.velnenor.weatherservice.extra.RESULT_SETUP_STATE", actionCode);
             }
-            mReceiver.send(90, data);
+            mReceiver.send(WeatherService.RESULTCODE_DATA_RECEIVED, data);
         } else {
-            mReceiver.send(91, null);
+            mReceiver.send(WeatherService.RESULTCODE_ABORTED, null);
         }
         return true;
     }
@@ -153,7 +153,7 @@ public class ForecastHandler implements AbstractLocationHandler.LocationChangeLi
 
             // Code 89 is sent before clearing, so the client is told first that cached data is
             // about to be dropped.
-            mReceiver.send(89, bundle);
+            mReceiver.send(WeatherService.RESULTCODE_RECONFIGURED, bundle);
 
             // Clear cached forecast before updating
             mForecast.clear();
@@ -213,7 +213,7 @@ public class ForecastHandler implements AbstractLocationHandler.LocationChangeLi
 
         // The cached result is sent before any network update so the client can show something
         // immediately.
-        mReceiver.send(90, bundle);
+        mReceiver.send(WeatherService.RESULTCODE_DATA_RECEIVED, bundle);
         // The position is updated after sending, so the refresh below uses the newest location.
         mForecast.updatePosition(getNewLocationIfNeeded());
         if (hasUpdatedWeather && mForecast.isUpdateNeeded()) {
@@ -234,7 +234,7 @@ public class ForecastHandler implements AbstractLocationHandler.LocationChangeLi
             weatherSet = mForecast.createCachedWeather();
         }
         bundle.putParcelable("com.velnenor.weatherservice.extra.RESULT_WEATHER_SET", weatherSet);
-        mReceiver.send(90, bundle);
+        mReceiver.send(WeatherService.RESULTCODE_DATA_RECEIVED, bundle);
     }
 
     /**
@@ -369,7 +369,7 @@ public class ForecastHandler implements AbstractLocationHandler.LocationChangeLi
             if (mReceiver != null) {
                 // Code 88 tells the client an update has started; 91 is sent on abort and 90 with
                 // the result when done.
-                mReceiver.send(88, null);
+                mReceiver.send(WeatherService.RESULTCODE_START_UPDATE, null);
             }
             Worker.Task task = new Worker.Task("ClientServiceTask :" + mUuid) {
 
@@ -391,7 +391,7 @@ public class ForecastHandler implements AbstractLocationHandler.LocationChangeLi
                     if (!mAborted) {
                         updateWeatherDone();
                     } else if (mReceiver != null) {
-                        mReceiver.send(91, null);
+                        mReceiver.send(WeatherService.RESULTCODE_ABORTED, null);
                     }
                     mIsUpdatingWeather = false;
                 }
@@ -484,7 +484,7 @@ public class ForecastHandler implements AbstractLocationHandler.LocationChangeLi
         }
         bundle.putParcelable("com.velnenor.weatherservice.extra.RESULT_WEATHER_SET", weatherSet);
 
-        mReceiver.send(90, bundle);
+        mReceiver.send(WeatherService.RESULTCODE_DATA_RECEIVED, bundle);
         if (mForecast.isUpdateNeeded()) {
             updateWeather(isConnected());
         }

@@ -195,11 +195,11 @@ public abstract class WeatherCollapsedComponent extends WidgetComponent {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 switch (resultCode) {
-                    case 88:
+                    case WeatherService.RESULTCODE_START_UPDATE:
                         showLoadingIndicator(mViewState == VIEW_STATE_OK
                                 || mViewState == VIEW_STATE_ERROR);
                         break;
-                    case 89:
+                    case WeatherService.RESULTCODE_RECONFIGURED:
                         synchronized (mSyncObject) {
                             mResultCode = 89;
                             mResultNoConnection = resultData.getBoolean(
@@ -211,7 +211,7 @@ public abstract class WeatherCollapsedComponent extends WidgetComponent {
                             }
                         }
                         break;
-                    case 90:
+                    case WeatherService.RESULTCODE_DATA_RECEIVED:
                         resultData.setClassLoader(WeatherSet.class.getClassLoader());
                         synchronized (mSyncObject) {
                             mResultCode = 90;
@@ -234,7 +234,7 @@ public abstract class WeatherCollapsedComponent extends WidgetComponent {
                             }
                         }
                         break;
-                    case 91:
+                    case WeatherService.RESULTCODE_ABORTED:
                         hideLoadingIndicator();
                         // Code 91 only wakes a waiting thread and never posts a recreate.
                         // mResultCode is not changed, so a woken recreateAsync that still reads 0
@@ -724,9 +724,9 @@ public abstract class WeatherCollapsedComponent extends WidgetComponent {
                         mIsWaiting = false;
                     }
                     resultCode = mResultCode;
-                    if (resultCode == 89) {
+                    if (resultCode == WeatherService.RESULTCODE_RECONFIGURED) {
                         mResultCode = 0;
-                    } else if (resultCode == 90) {
+                    } else if (resultCode == WeatherService.RESULTCODE_DATA_RECEIVED) {
                         mResultCode = 0;
                         // The shared set is copied while the lock is held. The receiver may
                         // replace mWeatherSet on its own thread during the long UI rebuild that
@@ -736,9 +736,9 @@ public abstract class WeatherCollapsedComponent extends WidgetComponent {
                     }
                 }
                 Utils.checkInterrupt();
-                if (resultCode == 89) {
+                if (resultCode == WeatherService.RESULTCODE_RECONFIGURED) {
                     handleReconfigured(layoutChanged);
-                } else if (resultCode == 90) {
+                } else if (resultCode == WeatherService.RESULTCODE_DATA_RECEIVED) {
                     handleDataReceived(layoutChanged, localWeatherSet);
                 }
             }

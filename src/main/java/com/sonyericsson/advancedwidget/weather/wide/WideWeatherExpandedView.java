@@ -347,11 +347,11 @@ public class WideWeatherExpandedView extends View {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 switch (resultCode) {
-                    case 88:
+                    case WeatherService.RESULTCODE_START_UPDATE:
                         mLoadingIndicator.show(mScheduler);
                         break;
 
-                    case 90:
+                    case WeatherService.RESULTCODE_DATA_RECEIVED:
                         // The class loader must be set before getParcelable so the bundle can
                         // unmarshal the WeatherSet class.
                         resultData.setClassLoader(WeatherSet.class.getClassLoader());
@@ -371,7 +371,7 @@ public class WideWeatherExpandedView extends View {
                                 weatherSet);
                         break;
 
-                    case 91:
+                    case WeatherService.RESULTCODE_ABORTED:
                         mIsLoadingCachedWeather = false;
                         mIsUpdatingWeather = false;
                         mLoadingIndicator.hide(mScheduler);
