@@ -370,7 +370,7 @@ public abstract class ThreeDayLayout extends Image3d {
     private GregorianCalendar getCalendar(WeatherSet weatherSet) {
         GregorianCalendar calendar;
         if (weatherSet != null && weatherSet.getGmtOffset() != Constants.NOT_SET) {
-            String mTimeZone;
+            String timeZone;
             // The offset is in hours, so 5.5 becomes 330 minutes and gives "GMT+5:30"; negative
             // offsets already carry their minus sign.
             double time = (weatherSet.getGmtOffset() * 60);
@@ -378,18 +378,18 @@ public abstract class ThreeDayLayout extends Image3d {
             int minutes = Math.abs((int) time % 60);
             if (hour < 0) {
                 if (minutes == 0) {
-                    mTimeZone = "GMT" + hour + ":00";
+                    timeZone = "GMT" + hour + ":00";
                 } else {
-                    mTimeZone = "GMT" + hour + ":" + minutes;
+                    timeZone = "GMT" + hour + ":" + minutes;
                 }
             } else {
                 if (minutes == 0) {
-                    mTimeZone = "GMT+" + hour + ":00";
+                    timeZone = "GMT+" + hour + ":00";
                 } else {
-                    mTimeZone = "GMT+" + hour + ":" + minutes;
+                    timeZone = "GMT+" + hour + ":" + minutes;
                 }
             }
-            calendar = new GregorianCalendar(TimeZone.getTimeZone(mTimeZone));
+            calendar = new GregorianCalendar(TimeZone.getTimeZone(timeZone));
         } else {
             calendar = new GregorianCalendar();
         }
