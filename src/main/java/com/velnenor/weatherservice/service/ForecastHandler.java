@@ -50,8 +50,8 @@ public class ForecastHandler implements AbstractLocationHandler.LocationChangeLi
         mUuid = uuid;
         mSettings = settings;
         mForecast = forecast;
-        // Shared worker named "WeatherService"; cancelAll in stop also cancels tasks posted by
-        // this handler.
+        // A worker of its own, since nothing returns workers to the pool that obtain takes from;
+        // cancelAll in stop cancels only the tasks posted by this handler.
         mUpdateWeatherWorker = Worker.obtain("WeatherService", 10);
     }
 
