@@ -50,7 +50,7 @@ public class CtaDialogActivity extends Activity {
         setFinishOnTouchOutside(false);
 
         if (savedInstanceState == null) {
-            CtaDialog ctaDialogFragment = CtaDialog.getInstance(this);
+            CtaDialog ctaDialogFragment = CtaDialog.getInstance();
             ctaDialogFragment.show(getFragmentManager(), "cta_dialog_fragment");
         }
     }
@@ -125,25 +125,14 @@ public class CtaDialogActivity extends Activity {
     public static class CtaDialog extends DialogFragment {
 
         /**
-         * This field is only set through getInstance. A fragment that the system recreates is
-         * built without it, so the button clicks use the attached activity instead.
-         */
-        private CtaDialogActivity mCreatingActivity;
-
-        /**
-         * Use a getInstance to make sure users of this don't know too much.
+         * Use a getInstance to make sure users of this don't know too much. The button clicks
+         * answer to the attached activity, which is also right for a fragment that the system
+         * recreates.
          *
-         * @param activity Activity that is creating this
          * @return a CtaDialog
          */
-        public static CtaDialog getInstance(CtaDialogActivity activity) {
-            CtaDialog frag = new CtaDialog();
-            frag.setActivity(activity);
-            return frag;
-        }
-
-        private void setActivity(CtaDialogActivity activity) {
-            mCreatingActivity = activity;
+        public static CtaDialog getInstance() {
+            return new CtaDialog();
         }
 
         @Override
