@@ -97,7 +97,6 @@ public class SemcWidgetTest {
     @Test
     public void theCentreKeyOnAStandardWidgetNotSetUpOpensNothing() throws Exception {
         View view = mHome.show(add(UUID.randomUUID(), STANDARD), 240, 400);
-        mHome.frames(500);
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         assertNull(mHome.nextStartedActivity());
     }
